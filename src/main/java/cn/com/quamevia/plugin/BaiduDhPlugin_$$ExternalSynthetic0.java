@@ -1,0 +1,5 @@
+package cn.com.quamevia.plugin;
+
+public class BaiduDhPlugin_$$ExternalSynthetic0 {
+
+}
