@@ -16,11 +16,10 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import cn.com.evronia.baidudb.SpHandle;
+import cn.com.quamevia.db.SpHandle;
 import cn.com.evronia.baidudb.WhpHttpRequest;
-import cn.com.evronia.util.BaiduDateUtils;
-import cn.com.evronia.util.DateUtils;
-import cn.com.evronia.util.LngLonUtil;
+import cn.com.quamevia.util.DateUtils;
+import cn.com.quamevia.util.LngLonUtil;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -68,7 +67,7 @@ public class BaiduLocationService extends Service implements BDLocationListener,
     private boolean isPljs_bj = false;
     private boolean isWarnedForThree = false;
     private boolean isWarnedForThreeAndHalf = false;
-    private RouteManager routeManager;
+    private BoundaryManager routeManager;
     private BaiduWhpysGeoFence whpysGeoFence;
     private SpHandle spHandle;
     private Date currentDate;
@@ -137,10 +136,10 @@ public class BaiduLocationService extends Service implements BDLocationListener,
         babh = sharedPreferences.getString("babh", "") != null ? sharedPreferences.getString("babh", "") : "babh";
         baerToken = sharedPreferences.getString("baerToken", "");
         init(babh);
-        routeManager = RouteManager.getInstance(context);
-        routeManager.fetchRoutes(false, new RouteManager.RouteCallback() {
+        routeManager = BoundaryManager.getInstance(context);
+        routeManager.fetchRoutes(false, new BoundaryManager.RouteCallback() {
             @Override
-            public void onSuccess(List<RouteManager.Route> routes) {
+            public void onSuccess(List<BoundaryManager.Route> routes) {
                 Log.i("Routes", "成功获取 " + routes.size() + " 条路线");
             }
 
@@ -236,7 +235,7 @@ public class BaiduLocationService extends Service implements BDLocationListener,
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WhpHttpRequest.postJsonData(context, "http://203.0.113.10:8888/api/saveGps", jsonObject.toString());
+        WhpHttpRequest.postJsonData(context, cn.com.quamevia.util.Constants.SERVER + "/api/saveGps", jsonObject.toString());
     }
 
     public void wztcYj(BDLocation bdLocation) {
@@ -255,7 +254,7 @@ public class BaiduLocationService extends Service implements BDLocationListener,
         map.put("bjwz", bdLocation.getAddress() + "");
 
 
-        WhpHttpRequest.phAlarm(context, "http://203.0.113.10:8888/api/bjjl/addBjjlAndTzjf", map);
+        WhpHttpRequest.phAlarm(context, cn.com.quamevia.util.Constants.SERVER + "/api/bjjl/addBjjlAndTzjf", map);
 
         spHandle.saveValue("isWztc_yj", "true");
     }
@@ -270,12 +269,12 @@ public class BaiduLocationService extends Service implements BDLocationListener,
             jsonObject.put("latitude", "" + bdLocation.getLatitude());
             jsonObject.put("direction", "" + bdLocation.getDirection());
             jsonObject.put("gpstime", bdLocation.getTime());
-            jsonObject.put("sm_time", BaiduDateUtils.getDateStr(new Date(), null));
+            jsonObject.put("sm_time", DateUtils.getDateStr(new Date(), null));
             jsonObject.put("address", bdLocation.getStreet());
         } catch (JSONException e) {
         }
         try {
-            WhpHttpRequest.postJsonData(context, "http://203.0.113.10:8888/api/bjjl/insertZzwt", jsonObject.toString());
+            WhpHttpRequest.postJsonData(context, cn.com.quamevia.util.Constants.SERVER + "/api/bjjl/insertZzwt", jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,9 +315,9 @@ public class BaiduLocationService extends Service implements BDLocationListener,
     public Boolean isWhpLoad(LatLng currentLatLng) {
         final boolean[] flag = {false};
         // 检查当前位置是否在某一条路线上
-        routeManager.checkLocationOnRoutes(currentLatLng, new RouteManager.LocationCheckCallback() {
+        routeManager.checkLocationOnRoutes(currentLatLng, new BoundaryManager.LocationCheckCallback() {
             @Override
-            public void onResult(boolean isOnRoute, RouteManager.Route route) {
+            public void onResult(boolean isOnRoute, BoundaryManager.Route route) {
                 if (isOnRoute) {
                     Log.i("Location", "当前位置在路线 " + route.getName() + " 上");
                     flag[0] = true;

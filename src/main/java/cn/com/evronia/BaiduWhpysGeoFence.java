@@ -11,8 +11,8 @@ import android.util.Log;
 
 import cn.com.evronia.baidudb.OkHTTPManger;
 import cn.com.evronia.baidudb.WhpDataCallBack;
-import cn.com.evronia.util.BaiduConstants;
-import cn.com.evronia.util.BaiduToastUtil;
+import cn.com.quamevia.util.Constants;
+import cn.com.quamevia.util.ToastUtil;
 
 import com.baidu.geofence.GeoFence;
 import com.baidu.geofence.GeoFenceClient;
@@ -128,7 +128,7 @@ public class BaiduWhpysGeoFence implements GeoFenceListener {
 //获取东营电子围栏
 private void getDyGeoFence() {
 
-	OkHTTPManger.getInstance().getAsynRequireJson("http://203.0.113.10:8888/api/getBoundary", new WhpDataCallBack(context) {
+	OkHTTPManger.getInstance().getAsynRequireJson(cn.com.quamevia.util.Constants.SERVER + "/api/getBoundary", new WhpDataCallBack(context) {
 		@Override
 		public void requestSuccess(String result) {
 			try {
@@ -165,7 +165,7 @@ private void getDyGeoFence() {
 
 					case 1:
 						int errorCode = msg.arg1;
-						BaiduToastUtil.show(context, "whpys添加围栏失败 " + errorCode);
+						ToastUtil.show(context, "whpys添加围栏失败 " + errorCode);
 						break;
 					case 2:
 						str = (String) msg.obj;
@@ -211,7 +211,7 @@ private void getDyGeoFence() {
 			points.add(new LatLng(dPoint.getLatitude(), dPoint.getLongitude()));
 		}
 		polygonOption.points(points);
-		polygonOption.stroke(new Stroke(10, BaiduConstants.STROKE_COLOR)).fillColor(BaiduConstants.FILL_COLOR);
+		polygonOption.stroke(new Stroke(10, Constants.STROKE_COLOR)).fillColor(Constants.FILL_COLOR);
 		if(customId.equals("dy_geofence_baidu"))
 		{
 			dyplOptions=polygonOption;
@@ -227,7 +227,7 @@ private void getDyGeoFence() {
 //获取东营除开名下的其他电子围栏
 	public void getGeoFenceList() {
 
-		OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/listTccAndFwq","{}", new WhpDataCallBack(context) {
+		OkHTTPManger.getInstance().postAsynRequireJson(cn.com.quamevia.util.Constants.SERVER + "/api/listTccAndFwq","{}", new WhpDataCallBack(context) {
 			@Override
 			public void requestSuccess(String result) {
 				try {
@@ -257,7 +257,7 @@ private void getDyGeoFence() {
 
 	//获取禁行区域
 	public void getForbiddenArea() {
-		OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/route/getJxq","{}", new WhpDataCallBack(context) {
+		OkHTTPManger.getInstance().postAsynRequireJson(cn.com.quamevia.util.Constants.SERVER + "/api/route/getJxq","{}", new WhpDataCallBack(context) {
 			@Override
 			public void requestSuccess(String result) {
 				try {
@@ -375,7 +375,7 @@ private void getDyGeoFence() {
 						e.printStackTrace();
 					}
 					customId=keystr;
-					OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/getTccOrFwqById", object.toString(), new WhpDataCallBack(mContext) {
+					OkHTTPManger.getInstance().postAsynRequireJson(cn.com.quamevia.util.Constants.SERVER + "/api/getTccOrFwqById", object.toString(), new WhpDataCallBack(mContext) {
 						@Override
 						public void requestSuccess(String result) {
 							try {

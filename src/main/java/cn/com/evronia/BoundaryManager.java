@@ -133,7 +133,7 @@ public class BoundaryManager {
         }
 
         Request request = new Request.Builder()
-                .url("http://203.0.113.10:8888/api/newbaidu/getDongying")
+                .url(cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/getDongying")
                 .get()
                 .build();
 
@@ -253,6 +253,28 @@ public class BoundaryManager {
             );
             return DistanceUtil.getDistance(point, targetPoint);
         }
+    }
+
+    /**
+     * 判断点是否在已获取的某条路线上（到路线的距离不超过该路线的容差）
+     * 同步回调；尚未获取到路线时回调onError
+     */
+    public void checkLocationOnRoutes(LatLng point, LocationCheckCallback callback) {
+        List<Route> routes = routeCache.getAllRoutes();
+        if (routes.isEmpty()) {
+            callback.onError("路线数据未加载");
+            return;
+        }
+        for (Route route : routes) {
+            List<LatLng> points = route.getPoints();
+            for (int i = 0; points != null && i + 1 < points.size(); i++) {
+                if (getDistanceFromPointToLine(point, points.get(i), points.get(i + 1)) <= route.getTolerance()) {
+                    callback.onResult(true, route);
+                    return;
+                }
+            }
+        }
+        callback.onResult(false, null);
     }
 
     /**

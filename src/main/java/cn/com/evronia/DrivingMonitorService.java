@@ -16,8 +16,8 @@ import android.util.Log;
 import cn.com.evronia.baidudb.WhpHttpRequest;
 import cn.com.evronia.config.MonitorState;
 import cn.com.evronia.config.ServiceConfig;
-import cn.com.evronia.util.DateUtils;
-import cn.com.evronia.util.LngLonUtil;
+import cn.com.quamevia.util.DateUtils;
+import cn.com.quamevia.util.LngLonUtil;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
@@ -65,7 +65,7 @@ public class DrivingMonitorService extends Service {
     private PowerManager.WakeLock wakeLock;
     private LocationClient mLocationClient;
     private BDLocationListener locationListener;
-    private RouteManager routeManager;
+    private BoundaryManager routeManager;
     private Date judgeDate;
     private Date speedDate;
     private int speedCount = 0;
@@ -83,10 +83,10 @@ public class DrivingMonitorService extends Service {
         super.onCreate();
         this.context = getApplicationContext();
         // 在服务初始化时自动加载路线数据
-        routeManager = RouteManager.getInstance(context);
-        routeManager.fetchRoutes(false, new RouteManager.RouteCallback() {
+        routeManager = BoundaryManager.getInstance(context);
+        routeManager.fetchRoutes(false, new BoundaryManager.RouteCallback() {
             @Override
-            public void onSuccess(List<RouteManager.Route> routes) {
+            public void onSuccess(List<BoundaryManager.Route> routes) {
                 Log.i("Routes", "成功获取 " + routes.size() + " 条路线");
             }
 
@@ -211,9 +211,9 @@ public class DrivingMonitorService extends Service {
 
     public Boolean isWhpLoad(LatLng currentLatLng){
         boolean[] flag = {false};
-        routeManager.checkLocationOnRoutes(currentLatLng,new RouteManager.LocationCheckCallback() {
+        routeManager.checkLocationOnRoutes(currentLatLng,new BoundaryManager.LocationCheckCallback() {
             @Override
-            public void onResult(boolean isOnRoute, RouteManager.Route route) {
+            public void onResult(boolean isOnRoute, BoundaryManager.Route route) {
                 if (isOnRoute) {
                     Log.i("Location", "当前位置在路线 " + route.getName() + " 上");
                     flag[0] = true;
@@ -242,7 +242,7 @@ public class DrivingMonitorService extends Service {
             jsonObject.put("sj",dateStr);
             jsonObject.put("sfz",config.getSfzh());
             jsonObject.put("address",location.getStreet());
-            WhpHttpRequest.postJsonData(this,"http://203.0.113.10:8888/api/saveGps",jsonObject.toString());
+            WhpHttpRequest.postJsonData(this,cn.com.quamevia.util.Constants.SERVER + "/api/saveGps",jsonObject.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -307,9 +307,9 @@ public class DrivingMonitorService extends Service {
 
         private void checkSpeed(BDLocation location) {
             LatLng currentLatLng = new LatLng(location.getLatitude(), location.getLongitude());
-            routeManager.checkLocationOnRoutes(currentLatLng, new RouteManager.LocationCheckCallback() {
+            routeManager.checkLocationOnRoutes(currentLatLng, new BoundaryManager.LocationCheckCallback() {
                 @Override
-                public void onResult(boolean isOnRoute, RouteManager.Route route) {
+                public void onResult(boolean isOnRoute, BoundaryManager.Route route) {
                     if (isOnRoute) {
                         // 在路线上的处理逻辑
                         isItSpeeding((int) location.getSpeed(), "0", location);
@@ -566,11 +566,11 @@ public class DrivingMonitorService extends Service {
             );
 
             try {
-                RouteManager.getInstance(DrivingMonitorService.this).checkLocationOnRoutes(
+                BoundaryManager.getInstance(DrivingMonitorService.this).checkLocationOnRoutes(
                         currentLatLng,
-                        new RouteManager.LocationCheckCallback() {
+                        new BoundaryManager.LocationCheckCallback() {
                             @Override
-                            public void onResult(boolean isOnRoute, RouteManager.Route route) {
+                            public void onResult(boolean isOnRoute, BoundaryManager.Route route) {
                                 if (!isOnRoute) {
                                     try {
                                         alarmManager.sendAlarm(
@@ -731,13 +731,13 @@ public class DrivingMonitorService extends Service {
                 String url;
                 switch (type) {
                     case ALARM_TYPE_FATIGUE:
-                        url = "http://203.0.113.10:8888/api/newbaidu/insertPljsyj";
+                        url = cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertPljsyj";
                         break;
                     case ALARM_TYPE_STOP:
-                        url = "http://203.0.113.10:8888/api/newbaidu/insertWtyj";
+                        url = cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertWtyj";
                         break;
                     case ALARM_TYPE_SPEED:
-                        url = "http://203.0.113.10:8888/api/newbaidu/insertCsyj";
+                        url = cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertCsyj";
                         break;
                     default:
                         Log.e(TAG, "Unknown alarm type: " + type);
@@ -855,7 +855,7 @@ public class DrivingMonitorService extends Service {
     }
 
     private void sendAlarmBroadcast(String type, String info) {
-        Intent intent = new Intent("cn.com.evronia.MONITOR_ALARM");
+        Intent intent = new Intent("cn.com.evronia.ALARM_RECEIVED");
         intent.putExtra("type", type);
         intent.putExtra("info", info);
         sendBroadcast(intent);

@@ -13,8 +13,8 @@ import android.view.WindowManager;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import cn.com.quamevia.db.OkHTTPManger;
-import cn.com.quamevia.db.WhpDataCallBack;
+import cn.com.evronia.baidudb.OkHTTPManger;
+import cn.com.evronia.baidudb.WhpDataCallBack;
 import cn.com.quamevia.util.Constants;
 import cn.com.quamevia.util.ToastUtil;
 import cn.com.quamevia.util.WhpUtil;
@@ -164,7 +164,7 @@ public class BaseActivity extends Activity implements AMapNaviListener, AimlessM
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/route/shortroutesByDyBj", object.toString(), new WhpDataCallBack(mContext) {
+        OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/route/shortroutesByDyBj", object.toString(), new WhpDataCallBack(mContext) {
             @Override
             public void requestSuccess(String result) {
                 List<LatLng> points = new ArrayList<>();
@@ -519,7 +519,7 @@ public class BaseActivity extends Activity implements AMapNaviListener, AimlessM
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/getTxzxx", object.toString(), new WhpDataCallBack(mContext) {
+        OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/getTxzxx", object.toString(), new WhpDataCallBack(mContext) {
             @Override
             public void requestSuccess(String result) {
                 try {

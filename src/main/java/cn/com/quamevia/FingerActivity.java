@@ -156,7 +156,7 @@ public class FingerActivity extends AppCompatActivity {
             params.put("sfzh", sfzh);
             params.put("mianmDeng", etoken);
 
-            String response = HttpConnectionUtil.postJson("http://203.0.113.10:8888/api/finger/mianmDeng", params, "", null);
+            String response = HttpConnectionUtil.postJson(cn.com.quamevia.util.Constants.SERVER + "/api/finger/mianmDeng", params, "", null);
             if (response != null) {
                 if (response.length() > 0) {
                     try {

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import cn.com.quamevia.db.SpHandle;
-import cn.com.quamevia.db.WhpHttpRequest;
+import cn.com.evronia.baidudb.WhpHttpRequest;
 import cn.com.quamevia.util.DateUtils;
 import cn.com.quamevia.util.ToastUtil;
 import cn.com.quamevia.util.WhpUtil;
@@ -125,7 +125,7 @@ public class LocationService extends Service implements AMapLocationListener {
         params.put("jd", aMapLocation.getLongitude() + "");
         params.put("wd", aMapLocation.getLatitude() + "");
         params.put("bjwz", aMapLocation.getAddress()+ "");
-        WhpHttpRequest.phAlarm(context, "http://203.0.113.10:8888/api/bjjl/addBjjlAndTzjf", params);
+        WhpHttpRequest.phAlarm(context, cn.com.quamevia.util.Constants.SERVER + "/api/bjjl/addBjjlAndTzjf", params);
 
         spHandle.saveValue("isWztc_yj", "true");
     }
@@ -145,7 +145,7 @@ public class LocationService extends Service implements AMapLocationListener {
         }
         //保存报警记录
         try {
-            WhpHttpRequest.postJsonData(context, "http://203.0.113.10:8888/api/bjjl/insertZzwt", jobj.toString());
+            WhpHttpRequest.postJsonData(context, cn.com.quamevia.util.Constants.SERVER + "/api/bjjl/insertZzwt", jobj.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class LocationService extends Service implements AMapLocationListener {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        WhpHttpRequest.postJsonData(context, "http://203.0.113.10:8888/api/saveGps", jobj.toString());
+        WhpHttpRequest.postJsonData(context, cn.com.quamevia.util.Constants.SERVER + "/api/saveGps", jobj.toString());
     }
 
     public boolean isWztcYj(AMapLocation aMapLocation){

@@ -11,8 +11,8 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import cn.com.quamevia.db.OkHTTPManger;
-import cn.com.quamevia.db.WhpDataCallBack;
+import cn.com.evronia.baidudb.OkHTTPManger;
+import cn.com.evronia.baidudb.WhpDataCallBack;
 import cn.com.quamevia.util.WhpHandler;
 
 import okhttp3.Request;
@@ -83,7 +83,7 @@ public class MainActivity extends CheckPermissionsActivity implements WhpHandler
      */
     private void checkUpdate() {
         // 从服务器取得版本号
-        OkHTTPManger.getInstance().getAsynRequireJson("http://203.0.113.10:8888/app/version.jsp?type=android",
+        OkHTTPManger.getInstance().getAsynRequireJson(cn.com.quamevia.util.Constants.SERVER + "/app/version.jsp?type=android",
                 new WhpDataCallBack(context) {
                     @Override
                     public void requestSuccess(String result) {
@@ -119,7 +119,7 @@ public class MainActivity extends CheckPermissionsActivity implements WhpHandler
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             UpdateManager updateManager = new UpdateManager(MainActivity.this,
-                                    "http://203.0.113.10:8888/app/whpys.apk");
+                                    cn.com.quamevia.util.Constants.SERVER + "/app/whpys.apk");
                             updateManager.showDownloadDialog();
                         }
                     });

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import cn.com.quamevia.db.OkHTTPManger;
-import cn.com.quamevia.db.WhpDataCallBack;
+import cn.com.evronia.baidudb.OkHTTPManger;
+import cn.com.evronia.baidudb.WhpDataCallBack;
 import cn.com.quamevia.util.Constants;
 import cn.com.quamevia.util.LngLonUtil;
 
@@ -117,7 +117,7 @@ public class TrackActivity extends Activity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/route/getJxq", json.toString(), new WhpDataCallBack(this.context) {
+		OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/route/getJxq", json.toString(), new WhpDataCallBack(this.context) {
 			@Override
 			public void requestSuccess(String result) {
 				try {
@@ -166,7 +166,7 @@ public class TrackActivity extends Activity{
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/route/listGpsByBabh", json.toString(), new WhpDataCallBack(context) {
+		OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/route/listGpsByBabh", json.toString(), new WhpDataCallBack(context) {
 			@Override
 			public void requestSuccess(String result) {
 				try {

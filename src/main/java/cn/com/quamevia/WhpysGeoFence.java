@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import cn.com.quamevia.db.OkHTTPManger;
-import cn.com.quamevia.db.WhpDataCallBack;
+import cn.com.evronia.baidudb.OkHTTPManger;
+import cn.com.evronia.baidudb.WhpDataCallBack;
 import cn.com.quamevia.util.Constants;
 import cn.com.quamevia.util.ToastUtil;
 
@@ -71,7 +71,7 @@ public class WhpysGeoFence implements GeoFenceListener {
     }
 
     private void getDyGeoFence() {
-        OkHTTPManger.getInstance().getAsynRequireJson("http://203.0.113.10:8888/api/getBoundary",
+        OkHTTPManger.getInstance().getAsynRequireJson(Constants.SERVER + "/api/getBoundary",
                 new WhpDataCallBack(context) {
             @Override
             public void requestSuccess(String result) {
@@ -238,7 +238,7 @@ public class WhpysGeoFence implements GeoFenceListener {
     }
 
     public void getGeoFenceList() {
-        OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/listTccAndFwq", "{}",
+        OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/listTccAndFwq", "{}",
                 new WhpDataCallBack(context) {
                     @Override
                     public void requestSuccess(String result) {
@@ -267,7 +267,7 @@ public class WhpysGeoFence implements GeoFenceListener {
     }
 
     public void getForbiddenArea() {
-        OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/route/getJxq", "{}",
+        OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/route/getJxq", "{}",
                 new WhpDataCallBack(context) {
                     @Override
                     public void requestSuccess(String result) {
@@ -368,7 +368,7 @@ public class WhpysGeoFence implements GeoFenceListener {
                     e.printStackTrace();
                 }
                 this.customId = geoFenceKey;
-                OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/getTccOrFwqById",
+                OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/getTccOrFwqById",
                         jsonObject.toString(),
                         new WhpDataCallBack(mContext) {
                             @Override

@@ -78,7 +78,7 @@ public class BaiduDhActivity extends FragmentActivity {
             if (data != null && data.getBooleanExtra("close_parent", false)) {
                 Intent intent1 = new Intent();
                 intent1.putExtra("close_parent", true);
-                String way = data.getStringExtra("data.getBooleanExtra");
+                String way = data.getStringExtra("wayPointIndex");
                 if (way == null) {
                     way = "1";
                 }
@@ -158,7 +158,7 @@ public class BaiduDhActivity extends FragmentActivity {
     }
 
     public void getDataUrl() {
-        String url = "http://203.0.113.10:8888/api/newbaidu/listWhplxByBabh?babh=" + URLEncoder.encode(babh);
+        String url = cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/listWhplxByBabh?babh=" + URLEncoder.encode(babh);
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod("GET");

@@ -26,9 +26,8 @@ import androidx.fragment.app.FragmentActivity;
 import cn.com.evronia.BaiduLocationService;
 import cn.com.evronia.BoundaryManager;
 import cn.com.evronia.ForegroundService;
-import cn.com.evronia.RouteManager;
 import cn.com.evronia.util.Constants;
-import cn.com.evronia.util.DateUtils;
+import cn.com.quamevia.util.DateUtils;
 import cn.com.evronia.util.HttpUtils;
 import cn.com.evronia.util.PolylineUtils;
 
@@ -91,7 +90,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
     private AudioManager audioManager;
     private List<LatLng> routeList = new ArrayList<>();
     ScheduledExecutorService scheduledExecutor = Executors.newScheduledThreadPool(2);
-    private RouteManager routeManager;
+    private BoundaryManager routeManager;
     private BoundaryManager boundaryManager;
     private Bitmap screenshot;
 
@@ -135,14 +134,14 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
         intent.putExtra("carnumber", cph);
 
         startService(intent);
-        // 获取 RouteManager 单例
-        routeManager = RouteManager.getInstance(context);
+        // 获取 BoundaryManager 单例
+        routeManager = BoundaryManager.getInstance(context);
         boundaryManager = BoundaryManager.getInstance(context);
 
         // 确保路线数据已加载
-        routeManager.fetchRoutes(false , new RouteManager.RouteCallback() {
+        routeManager.fetchRoutes(false , new BoundaryManager.RouteCallback() {
             @Override
-            public void onSuccess(List<RouteManager.Route> routes) {
+            public void onSuccess(List<BoundaryManager.Route> routes) {
                 Log.i("Routes", "成功获取 " + routes.size() + " 条路线");
             }
 
@@ -356,7 +355,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
         try {
             JSONObject data = new JSONObject();
             File tempFile = saveBitmapToFile(screenshot);
-            data.put("pic", HttpUtils.uploadFileToMinio(tempFile, "app-server-files", "http://203.0.113.1:8888/minio/upload"));
+            data.put("pic", HttpUtils.uploadFileToMinio(tempFile, "app-server-files", cn.com.quamevia.util.Constants.SERVER + "/minio/upload"));
             data.put("babh", babh);
             data.put("gpstime", getNow());
             data.put("speed", speed);
@@ -369,13 +368,13 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
             }
             switch (alertType) {
                 case "1":
-                    HttpUtils.save(data, "http://203.0.113.1:8888/api/newbaidu/insertWtyj");
+                    HttpUtils.save(data, cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertWtyj");
                     break;
                 case "2":
-                    HttpUtils.save(data, "http://203.0.113.1:8888/api/newbaidu/insertPljsyj");
+                    HttpUtils.save(data, cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertPljsyj");
                     break;
                 case "3":
-                    HttpUtils.save(data, "http://203.0.113.1:8888/api/newbaidu/insertCsyj");
+                    HttpUtils.save(data, cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertCsyj");
                     break;
             }
             if (tempFile.exists()) {
@@ -407,9 +406,9 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
     public void judgeIsHightSpeed() {
         LatLng location = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
 
-        routeManager.checkLocationOnRoutes(location, new RouteManager.LocationCheckCallback() {
+        routeManager.checkLocationOnRoutes(location, new BoundaryManager.LocationCheckCallback() {
             @Override
-            public void onResult(boolean isOnCorrectRoute, RouteManager.Route correctRoute) {
+            public void onResult(boolean isOnCorrectRoute, BoundaryManager.Route correctRoute) {
                 if (isOnCorrectRoute) {
                     isItSpeeding("0");
 
@@ -490,7 +489,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
     }
     public void saveEalyInfo() {
         try {
-            URL url = new URL("http://203.0.113.1:8888/api/newbaidu/insertBlyj");
+            URL url = new URL(cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertBlyj");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Authorization", "Bearer " + baerToken);
@@ -498,7 +497,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
             connection.setDoOutput(true);
             JSONObject data = new JSONObject();
             File tempFile = saveBitmapToFile(screenshot);
-            data.put("pic", HttpUtils.uploadFileToMinio(tempFile, "app-server-files", "http://203.0.113.1:8888/minio/upload"));
+            data.put("pic", HttpUtils.uploadFileToMinio(tempFile, "app-server-files", cn.com.quamevia.util.Constants.SERVER + "/minio/upload"));
             data.put("babh", babh);
             data.put("gpstime", getNow());
             data.put("speed", speed);

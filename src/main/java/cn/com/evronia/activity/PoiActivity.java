@@ -35,7 +35,7 @@ import cn.com.evronia.routeresult.PointAdapter;
 import cn.com.evronia.routeresult.PointEntity;
 import cn.com.evronia.util.AdcodeUtil;
 import cn.com.evronia.util.HttpUtils;
-import cn.com.evronia.util.LngLonUtil;
+import cn.com.quamevia.util.LngLonUtil;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -98,7 +98,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
     private RelativeLayout poiDetail;
     private BaiduMap baiduMap;
     private String city="东营市";
-    private String flag,text,baerToken;
+    private String flag="0",text,baerToken;
     private String pagesize = "10";
     private Button isIndy = null;
     private Spinner pointtype=null;
@@ -458,7 +458,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
 
         TextView tv = (TextView) findViewById(R.id.searchkey);
         String name= tv.getText().toString();
-        String url = "http://203.0.113.10:8888/api/newbaidu/getPoint?lx="+lx+"&page="+page+"&rows="+pagesize+"&name="+ URLEncoder.encode(name);
+        String url = cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/getPoint?lx="+lx+"&page="+page+"&rows="+pagesize+"&name="+ URLEncoder.encode(name);
         ListView searchResult2=(ListView) findViewById(R.id.searchResult2);
         ListView searchResult=(ListView) findViewById(R.id.searchResult);
         try {
@@ -770,7 +770,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
 
     private List<String> nameList =new ArrayList<>();
     private void getDataUrl(){
-        String url = "http://203.0.113.10:8888/api/newbaidu/getPointAll";
+        String url = cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/getPointAll";
         try {
             URL realUrl = new URL(url);
             HttpURLConnection connection = (HttpURLConnection) realUrl.openConnection();

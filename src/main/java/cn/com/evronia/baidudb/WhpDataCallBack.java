@@ -3,11 +3,11 @@ package cn.com.evronia.baidudb;
 import android.content.Context;
 import android.os.Message;
 
-import cn.com.evronia.util.BaiduWhpHandler;
+import cn.com.quamevia.util.WhpHandler;
 
 import okhttp3.Request;
 
-public abstract class WhpDataCallBack implements BaiduWhpHandler.HandleMsgListener {
+public abstract class WhpDataCallBack implements WhpHandler.HandleMsgListener {
     private Context context;
 
     public WhpDataCallBack(Context context) {
@@ -22,7 +22,7 @@ public abstract class WhpDataCallBack implements BaiduWhpHandler.HandleMsgListen
     public abstract void requestSuccess(String Result);
 
     public void sendMsg(int type, Object data) {
-        BaiduWhpHandler.sendShow(type, data, this);
+        WhpHandler.sendShow(type, data, this);
     }
 
     /**

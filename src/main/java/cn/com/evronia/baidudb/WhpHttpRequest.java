@@ -2,7 +2,6 @@ package cn.com.evronia.baidudb;
 
 import android.content.Context;
 
-import cn.com.evronia.util.BaiduConstants;
 import cn.com.evronia.util.Constants;
 
 import com.baidu.mapapi.map.PolylineOptions;
@@ -58,7 +57,7 @@ public class WhpHttpRequest {
      */
 	public static void getWhpLine(Context context, final List<PolylineOptions> polylineOptions,
 			final List<PolylineOptions> kdxlineOptions) {
-		String url = "http://203.0.113.10:8888/api/route/listDyVertex";
+		String url = cn.com.quamevia.util.Constants.SERVER + "/api/route/listDyVertex";
         String reqJsonData = "{}";
         OkHTTPManger.getInstance().postAsynRequireJson(url, reqJsonData, new WhpDataCallBack(context) {
 
@@ -98,7 +97,7 @@ public class WhpHttpRequest {
 		        				LatLng latLng = new LatLng(lnglat_y, lnglat_x);
 		    					pts.add(latLng);
 		            		}
-		            		polylineOptions_temp = new PolylineOptions().points(pts).width(20).color(BaiduConstants.DRAW_LINES_COLOR);
+		            		polylineOptions_temp = new PolylineOptions().points(pts).width(20).color(cn.com.quamevia.util.Constants.DRAW_LINES_COLOR);
 							if(polylineOptions != null){
 								polylineOptions.add(polylineOptions_temp);
 							}
@@ -123,7 +122,7 @@ public class WhpHttpRequest {
 	        				LatLng latLng = new LatLng(lnglat_y, lnglat_x);
 	    					pts.add(latLng);
 	            		}
-	    				polylineOptions_temp = new PolylineOptions().points(pts).width(30).color(BaiduConstants.DRAW_LINE_COLOR);
+	    				polylineOptions_temp = new PolylineOptions().points(pts).width(30).color(cn.com.quamevia.util.Constants.DRAW_LINE_COLOR);
 	    				if(kdxlineOptions != null){
 							kdxlineOptions.add(polylineOptions_temp);
 						}
@@ -148,7 +147,7 @@ public class WhpHttpRequest {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String url = "http://203.0.113.10:8888/api/route/updateDdsjById";
+		String url = cn.com.quamevia.util.Constants.SERVER + "/api/route/updateDdsjById";
 		OkHTTPManger.getInstance().postAsynRequireJson(url, params.toString(), new WhpDataCallBack(context) {
 
             @Override

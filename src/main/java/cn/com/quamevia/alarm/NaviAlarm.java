@@ -8,10 +8,10 @@ import android.os.Handler;
 
 import cn.com.quamevia.WhpApplication;
 import cn.com.quamevia.WhpysGeoFence;
-import cn.com.quamevia.db.OkHTTPManger;
+import cn.com.evronia.baidudb.OkHTTPManger;
 import cn.com.quamevia.db.SpHandle;
-import cn.com.quamevia.db.WhpDataCallBack;
-import cn.com.quamevia.db.WhpHttpRequest;
+import cn.com.evronia.baidudb.WhpDataCallBack;
+import cn.com.evronia.baidudb.WhpHttpRequest;
 import cn.com.quamevia.util.Constants;
 import cn.com.quamevia.util.DateUtils;
 import cn.com.quamevia.util.WhpUtil;
@@ -319,7 +319,7 @@ public class NaviAlarm {
             tempMap.put("jd", aMapNaviLocation.getCoord().getLongitude() + "");
             tempMap.put("wd", aMapNaviLocation.getCoord().getLatitude() + "");
             tempMap.put("bjwz", "");
-            WhpHttpRequest.phAlarm(context, "http://203.0.113.10:8888/api/bjjl/addBjjlAndTzjf", tempMap);
+            WhpHttpRequest.phAlarm(context, Constants.SERVER + "/api/bjjl/addBjjlAndTzjf", tempMap);
         } catch (Exception e) {
         }
     }
@@ -342,7 +342,7 @@ public class NaviAlarm {
             tempMap.put("jd", naviLocation.getCoord().getLongitude() + "");
             tempMap.put("wd", naviLocation.getCoord().getLatitude() + "");
             tempMap.put("bjwz", "");
-            WhpHttpRequest.phAlarm(context, "http://203.0.113.10:8888/api/bjjl/addBjjlAndTzjf", tempMap);
+            WhpHttpRequest.phAlarm(context, Constants.SERVER + "/api/bjjl/addBjjlAndTzjf", tempMap);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,7 +366,7 @@ public class NaviAlarm {
         }
 
         try {
-            WhpHttpRequest.postJsonData(context, "http://203.0.113.10:8888/api/bjjl/insertPljs", jsonObject.toString());
+            WhpHttpRequest.postJsonData(context, Constants.SERVER + "/api/bjjl/insertPljs", jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -477,7 +477,7 @@ public class NaviAlarm {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/getTxzxx",
+        OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/getTxzxx",
                 carNumJson.toString(), new WhpDataCallBack(context) {
                     @Override
                     public void requestSuccess(String result) {
@@ -557,7 +557,7 @@ public class NaviAlarm {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        OkHTTPManger.getInstance().postAsynRequireJson("http://203.0.113.10:8888/api/route/getTxzXx",
+        OkHTTPManger.getInstance().postAsynRequireJson(Constants.SERVER + "/api/route/getTxzXx",
                 carNumJson.toString(), new WhpDataCallBack(context) {
                     @Override
                     public void requestSuccess(String result) {
@@ -611,7 +611,7 @@ public class NaviAlarm {
         if (!isGps) {
             return;
         }
-        WhpHttpRequest.phAlarm(context, "http://203.0.113.10:8888/api/bjjl/addBjjlAndTzjf", tempMap);
+        WhpHttpRequest.phAlarm(context, Constants.SERVER + "/api/bjjl/addBjjlAndTzjf", tempMap);
 
     }
 
@@ -639,7 +639,7 @@ public class NaviAlarm {
                 return;
             }
             WhpHttpRequest.postJsonData(context,
-                    "http://203.0.113.10:8888/api/bjjl/insertCdpl", jsonObject.toString()
+                    Constants.SERVER + "/api/bjjl/insertCdpl", jsonObject.toString()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -683,7 +683,7 @@ public class NaviAlarm {
         tempMap.put("bz", "不按规定路线行驶报警");
         tempMap.put("sfzh", sfz);
         tempMap.put("cph", cph);
-        WhpHttpRequest.phAlarm(context, "http://203.0.113.10:8888/api/applog/addAppLog", tempMap);
+        WhpHttpRequest.phAlarm(context, Constants.SERVER + "/api/applog/addAppLog", tempMap);
     }
 
     public void setGps(boolean isGps) {

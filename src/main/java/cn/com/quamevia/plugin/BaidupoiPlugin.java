@@ -54,7 +54,7 @@ public class BaidupoiPlugin extends CordovaPlugin {
     //获取后台百度地图的接口数据
     private void getDataUrl() {
         try {
-            String baseUrl = "http://203.0.113.10:8888/api/ba/getJsyPosition?jsyid=" + URLEncoder.encode(jsyId, "UTF-8") + "&snswflag=2";
+            String baseUrl = cn.com.quamevia.util.Constants.SERVER + "/api/ba/getJsyPosition?jsyid=" + URLEncoder.encode(jsyId, "UTF-8") + "&snswflag=2";
             URL url = new URL(baseUrl);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             // 设置请求方法为 GET

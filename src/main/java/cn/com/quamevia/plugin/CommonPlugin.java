@@ -14,8 +14,8 @@ import cn.com.evronia.activity.DemoMainActivity;
 import cn.com.evronia.activity.PoiActivity;
 import cn.com.quamevia.TrackActivity;
 import cn.com.quamevia.WhpApplication;
-import cn.com.quamevia.db.OkHTTPManger;
-import cn.com.quamevia.db.WhpDataCallBack;
+import cn.com.evronia.baidudb.OkHTTPManger;
+import cn.com.evronia.baidudb.WhpDataCallBack;
 import cn.com.quamevia.licenseplate.LicensePlate;
 import cn.com.quamevia.util.Base64Util;
 import cn.com.quamevia.util.Base64Util2;
@@ -206,7 +206,7 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
                 }
             }
             Context context = cordova.getActivity().getApplicationContext();
-            String url = "http://203.0.113.10:8888/api/route/shortroutesByDyBj";
+            String url = Constants.SERVER + "/api/route/shortroutesByDyBj";
             OkHTTPManger.getInstance().postAsynRequireJson(url, jsonObject.toString(), new WhpDataCallBack(context) {
                 @Override
                 public void requestSuccess(String result) {

@@ -58,7 +58,7 @@ public class FileDownLoadPlugin extends CordovaPlugin {
         cordova.getThreadPool().execute(() -> {
             try {
                 // 拼接带参数的 URL
-                String fullUrl = "http://203.0.113.10:8888/minio/download?filename=" + filename + "&bucketname=app-server-files";
+                String fullUrl = cn.com.quamevia.util.Constants.SERVER + "/minio/download?filename=" + filename + "&bucketname=app-server-files";
 
                 // 创建文件连接
                 URL url = new URL(fullUrl);

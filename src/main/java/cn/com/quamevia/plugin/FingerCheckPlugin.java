@@ -82,7 +82,7 @@ public class FingerCheckPlugin extends CordovaPlugin {
             Map<String,String> params=new HashMap<>();
             params.put("id",fingerKeyValue.getId());
             params.put("sfzh",fingerKeyValue.getSfzh());
-            String result = HttpConnectionUtil.post("http://203.0.113.10:8888/api/finger/deleteFinger", params, rToken, null);
+            String result = HttpConnectionUtil.post(Constants.SERVER + "/api/finger/deleteFinger", params, rToken, null);
             try {
                 JSONObject jsonObject=new JSONObject(result);
                 if(!jsonObject.getJSONObject("meta").getBoolean("success")){
@@ -162,7 +162,7 @@ public class FingerCheckPlugin extends CordovaPlugin {
         params.put("publickey",publickey);
         params.put("privatekey",privatekey);
         params.put("rtoken",token);
-        String	result= HttpConnectionUtil.postJson("http://203.0.113.10:8888/api/finger/saveFingerInfo",	params, token, null);
+        String	result= HttpConnectionUtil.postJson(Constants.SERVER + "/api/finger/saveFingerInfo",	params, token, null);
         try {
             JSONObject jsonObject=new JSONObject(result);
             if(jsonObject.getJSONObject("meta").getBoolean("success")){

@@ -77,8 +77,7 @@ public class warnLocationPlugin extends CordovaPlugin {
     private void startMonitoring(JSONArray args, CallbackContext callbackContext) {
         try {
             JSONObject config = args.getJSONObject(0);
-            // Held for repeated results; the receiver builds its JSON but never sends it through
-            // this callback.
+            // Held for repeated results; the receiver sends each broadcast's JSON through it.
             this.locationCallback = callbackContext;
 
             // 注册广播接收器
@@ -128,6 +127,9 @@ public class warnLocationPlugin extends CordovaPlugin {
                             // types, which go unchanged.
                             result.put("type", "warning_" + warningType);
                         }
+                        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, result);
+                        pluginResult.setKeepCallback(true);
+                        locationCallback.sendPluginResult(pluginResult);
                     } catch (JSONException e) {
                         Log.e(TAG, "Error processing broadcast", e);
                     }
@@ -157,8 +159,8 @@ public class warnLocationPlugin extends CordovaPlugin {
         bundle.putString("babh", config.optString("babh", ""));
         bundle.putString("sfzh", config.optString("sfzh", ""));
         bundle.putString("beartoken", config.optString("beartoken", ""));
-        bundle.putFloat("speedLimit", (float) config.optDouble("speedLimit", 60.0));
-        bundle.putBoolean("enableVoice", config.optBoolean("enableVoice", true));
+        bundle.putFloat("defaultSpeedLimit", (float) config.optDouble("speedLimit", 60.0));
+        bundle.putBoolean("voiceEnabled", config.optBoolean("enableVoice", true));
         bundle.putInt("updateInterval", config.optInt("updateInterval", 3000));
         return bundle;
     }

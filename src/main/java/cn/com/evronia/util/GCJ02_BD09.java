@@ -1,0 +1,19 @@
+package cn.com.evronia.util;
+
+import cn.com.quamevia.util.LngLonUtil;
+
+/**
+ * GCJ-02 (AMap) and BD-09 (Baidu) conversions; arguments are (lat, lon).
+ */
+public class GCJ02_BD09 {
+
+    public static Gps gcj02_To_Bd09(double lat, double lon) {
+        double[] bd = LngLonUtil.gcj02_To_Bd09(lat, lon);
+        return new Gps(bd[0], bd[1]);
+    }
+
+    public static Gps bd09_To_Gcj02(double lat, double lon) {
+        double[] gcj = LngLonUtil.bd09_To_Gcj02(lat, lon);
+        return new Gps(gcj[0], gcj[1]);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for AMap's com.amap.api.navi.model.AimLessModeCongestionInfo (only a callback parameter type; the stand-in engine never sends one).
+package com.amap.api.navi.model;
+
+public class AimLessModeCongestionInfo {
+}

@@ -1,0 +1,64 @@
+// Stand-in for the Baidu Location SDK's BDLocation: built from an Android Location, address from standin.GeoData.
+package com.baidu.location;
+
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.utils.DistanceUtil;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import standin.GeoData;
+
+public class BDLocation {
+    public static final int TypeGpsLocation = 61;
+    public static final int TypeNetWorkLocation = 161;
+
+    private final double latitude, longitude;
+    private final float speed, direction, radius;
+    private final String time;
+    private final int locType;
+    private String city, street = "", addrStr;
+    private final Address address;
+
+    /** What LocationClient delivers for a fix; withAddress looks the point up in the Dongying data. */
+    public BDLocation(Location fix, boolean withAddress) {
+        latitude = fix.getLatitude();
+        longitude = fix.getLongitude();
+        speed = fix.getSpeed() * 3.6f;
+        direction = fix.getBearing();
+        radius = fix.getAccuracy();
+        time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(fix.getTime()));
+        locType = LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
+        GeoData.Area district = withAddress ? GeoData.districtAt(latitude, longitude) : null;
+        if (district != null) {
+            city = GeoData.city().name;
+            double best = Double.MAX_VALUE;
+            for (GeoData.Place p : GeoData.pois()) {
+                double d = DistanceUtil.getDistance(new LatLng(latitude, longitude), new LatLng(p.lat, p.lon));
+                if (district.name.equals(p.district) && d < best) {
+                    best = d;
+                    street = p.street;
+                }
+            }
+            addrStr = district.country + district.province + city + district.name + street;
+        }
+        address = new Address(addrStr);
+    }
+
+    public double getLatitude() { return latitude; }
+    public double getLongitude() { return longitude; }
+    /** km/h, as the SDK reports it. */
+    public float getSpeed() { return speed; }
+    public float getDirection() { return direction; }
+    public float getRadius() { return radius; }
+    public String getTime() { return time; }
+    public int getLocType() { return locType; }
+    public String getCity() { return city; }
+    public String getStreet() { return street; }
+    public String getAddrStr() { return addrStr; }
+    public Address getAddress() { return address; }
+}

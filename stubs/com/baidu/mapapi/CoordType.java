@@ -1,0 +1,4 @@
+// Stand-in for the Baidu Map SDK's coordinate-system enum.
+package com.baidu.mapapi;
+
+public enum CoordType { BD09LL }

@@ -1,0 +1,20 @@
+// Stand-in for the Baidu Navigation SDK's BNRoutePlanNode (a route start, way point or end).
+package com.baidu.navisdk.adapter;
+
+public class BNRoutePlanNode {
+    private double latitude, longitude;
+    private String name, description;
+
+    public double getLatitude() { return latitude; }
+    public double getLongitude() { return longitude; }
+
+    public static class Builder {
+        private final BNRoutePlanNode node = new BNRoutePlanNode();
+
+        public Builder latitude(double latitude) { node.latitude = latitude; return this; }
+        public Builder longitude(double longitude) { node.longitude = longitude; return this; }
+        public Builder name(String name) { node.name = name; return this; }
+        public Builder description(String description) { node.description = description; return this; }
+        public BNRoutePlanNode build() { return node; }
+    }
+}
