@@ -8,6 +8,7 @@ import cn.com.quamevia.util.Constants;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginResult;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -52,7 +53,13 @@ public abstract class AppTestBase {
     }
 
     protected static MainActivity startMain() {
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        try {   // what the page's cordova.js does: pick a bridge mode (no-op: results wait in the queue); without one Cordova drops them
+            ((NativeToJsMessageQueue) field(appView(main), "nativeToJsMessageQueue")).setBridgeMode(0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        return main;
     }
 
     public static CordovaWebView appView(CordovaActivity activity) {

@@ -155,6 +155,9 @@ public class FingerCheckPlugin extends CordovaPlugin {
     }
 
     private void jumpOpenFinger(String id, String sfzh, String privatekey, String publickey, String token) {
+        if(spHandle==null){
+            spHandle=new SpHandle(cordova.getContext());
+        }
         SpKeysUtil.setFINGER(spHandle,id,sfzh,privatekey,publickey,token);
         Map<String,String>params=new HashMap<>();
         params.put("id",id);

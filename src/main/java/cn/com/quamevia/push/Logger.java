@@ -1,6 +1,6 @@
 package cn.com.quamevia.push;
 
-import android.content.Context;
+import android.os.Environment;
 import android.util.Log;
 
 import cn.com.quamevia.util.DateUtils;
@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.util.Date;
 
 /**
- * 日志追加写入应用 files 目录下的 log/whp.log；写入失败只打 logcat
+ * 日志打到 logcat 并追加写入公共 Documents 目录下的 whpys/whp.log；写入失败只打 logcat
  */
 public class Logger {
     private static final String TAG = "Logger";
@@ -18,12 +18,7 @@ public class Logger {
     public static synchronized void writeLogToFile(String msg) {
         Log.i(TAG, "" + msg);
         try {
-            Context app = (Context) Class.forName("android.app.ActivityThread")
-                    .getMethod("currentApplication").invoke(null);
-            if (app == null) {
-                return;
-            }
-            File dir = new File(app.getFilesDir(), "log");
+            File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "whpys");
             if (!dir.exists() && !dir.mkdirs()) {
                 return;
             }

@@ -1,6 +1,5 @@
 package cn.com.quamevia.util;
 
-import android.content.Context;
 import android.util.Log;
 
 import cn.com.quamevia.db.SpHandle;
@@ -38,19 +37,8 @@ public class SpKeysUtil {
         spHandle.removeKey(FINGER_ETOKEN);
     }
 
-    /**
-     * 保存指纹登录信息；token 用私钥加密后保存（FingerActivity 用公钥解密）。
-     * spHandle 为 null 时（FingerCheckPlugin.openFinger 未先建）用应用的 SharedPreferences。
-     */
+    /** 保存指纹登录信息；token 用私钥加密后保存（FingerActivity 用公钥解密） */
     public static void setFINGER(SpHandle spHandle, String id, String sfzh, String privatekey, String publickey, String token) {
-        if (spHandle == null) {
-            Context app = currentApplication();
-            if (app == null) {
-                Log.e("SpKeysUtil", "no context, finger not saved");
-                return;
-            }
-            spHandle = new SpHandle(app);
-        }
         String etoken = "";
         try {
             etoken = KeyPairHelper.encryptByPrivateKey(token == null ? "" : token, privatekey);
@@ -64,14 +52,5 @@ public class SpKeysUtil {
         map.put(FINGER_PUBLICKEY, publickey);
         map.put(FINGER_ETOKEN, etoken);
         spHandle.saveValues(map);
-    }
-
-    /** 当前进程的 Application（ActivityThread.currentApplication），取不到时为 null */
-    private static Context currentApplication() {
-        try {
-            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            return null;
-        }
     }
 }
