@@ -199,7 +199,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
         PoiCitySearchOption option = new PoiCitySearchOption()
                 .city(city)
                 .keyword(searchkey)
-                .pageNum(page)
+                .pageNum(page - 1)
                 .cityLimit(false)
                 ;
         mPoiSearch.searchInCity(option);
@@ -249,7 +249,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
             map.put("longitude",jsonObject.getString("cfdjd"));
             map.put("country","中国");
             map.put("province",jsonObject.getString("cfd").substring(0,jsonObject.getString("cfd").indexOf("省")+1));
-            map.put("city",jsonObject.getString("cfd").substring(jsonObject.getString("cfd").indexOf("市")));
+            map.put("city",jsonObject.getString("cfd").substring(jsonObject.getString("cfd").indexOf("省")+1,jsonObject.getString("cfd").indexOf("市")+1));
             map.put("address",jsonObject.getString("cfdwz"));
             map.put("name",jsonObject.getString("cfdwz"));
             map.put("provicecode",jsonObject.getString("cfdbm").split(",")[0]);

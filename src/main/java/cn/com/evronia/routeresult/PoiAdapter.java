@@ -14,7 +14,8 @@ import com.baidu.mapapi.search.core.PoiInfo;
 import java.util.List;
 
 /**
- * POI search rows: name, address and a select button; a tap on the row shows the POI on the map.
+ * POI search rows: name, address, a map button that shows the POI on the map and a select button
+ * (a tap on the row is left to the list's item click).
  */
 public class PoiAdapter extends ArrayAdapter<PoiInfo> {
     private static final int TYPE_SELECT = 100;
@@ -35,7 +36,7 @@ public class PoiAdapter extends ArrayAdapter<PoiInfo> {
         ((TextView) view.findViewById(R.id.poi_name)).setText(info.getName());
         ((TextView) view.findViewById(R.id.poi_address)).setText(info.getAddress());
         view.findViewById(R.id.poi_select).setOnClickListener(v -> callback.onButtonClicked(TYPE_SELECT, info));
-        view.setOnClickListener(v -> callback.onButtonClicked(TYPE_SHOW, info));
+        view.findViewById(R.id.poi_show).setOnClickListener(v -> callback.onButtonClicked(TYPE_SHOW, info));
         return view;
     }
 }
