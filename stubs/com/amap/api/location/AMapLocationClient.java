@@ -15,6 +15,7 @@ import com.amap.api.services.geocoder.RegeocodeAddress;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 
 public class AMapLocationClient {
+    private static boolean addressService = true;
     private final Context context;
     private final LocationManager manager;
     private final LocationListener gps = this::onFix;
@@ -24,6 +25,11 @@ public class AMapLocationClient {
     public AMapLocationClient(Context context) {
         this.context = context;
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Whether AMap's own address service answers (it needs the network); off, fixes come without address fields. */
+    public static void setAddressService(boolean answers) {
+        addressService = answers;
     }
 
     public void setLocationListener(AMapLocationListener listener) {
@@ -57,7 +63,7 @@ public class AMapLocationClient {
             stopLocation();
         }
         AMapLocation loc = new AMapLocation(fix);
-        if (option.needAddress) {
+        if (option.needAddress && addressService) {
             try {
                 RegeocodeAddress a = new GeocodeSearch(context).getFromLocation(
                         new RegeocodeQuery(new LatLonPoint(fix.getLatitude(), fix.getLongitude()), 200, GeocodeSearch.AMAP));

@@ -186,8 +186,8 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
                 if (split.length > 1) {
                     String[] jd_wd = split[1].split(",");
                     if (jd_wd.length > 1) {
-                        double jd = Double.parseDouble(jd_wd[1]);
-                        double wd = Double.parseDouble(jd_wd[0]);
+                        double jd = Double.parseDouble(jd_wd[0]);
+                        double wd = Double.parseDouble(jd_wd[1]);
                         jsonObject.put("x0", jd);
                         jsonObject.put("y0", wd);
                     }
@@ -198,8 +198,8 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
                 if (split.length > 1) {
                     String[] jd_wd = split[1].split(",");
                     if (jd_wd.length > 1) {
-                        double jd = Double.parseDouble(jd_wd[1]);
-                        double wd = Double.parseDouble(jd_wd[0]);
+                        double jd = Double.parseDouble(jd_wd[0]);
+                        double wd = Double.parseDouble(jd_wd[1]);
                         jsonObject.put("x1", jd);
                         jsonObject.put("y1", wd);
                     }
