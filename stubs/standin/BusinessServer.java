@@ -325,6 +325,9 @@ public final class BusinessServer {
     /** The babh's last planned route (else its filed route) as a Baidu route-plan JSON string. */
     private JSONObject baiduRoute(String babh) throws JSONException {
         JSONObject plan = plan(babh);
+        boolean filed = list("filings").stream().anyMatch(f -> f.optString("babh").equals(babh));
+        if (plan == null && filed)      // filed without a route on record: a route-plan answer with no routes
+            return ok(new JSONObject().put("whplx_id", "").put("baidujson", new JSONObject().put("status", 0).put("result", new JSONObject().put("routes", new JSONArray())).toString()));
         if (plan == null) return fail("未找到备案路线");
         double[][] c = coords(plan.getJSONArray("path"));
         JSONArray steps = new JSONArray();

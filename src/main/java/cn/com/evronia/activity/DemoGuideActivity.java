@@ -222,7 +222,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
             LatLng currentLocation = new LatLng(Double.parseDouble(latitude), Double.parseDouble(longitude));
             double distance = DistanceUtil.getDistance(PolylineUtils.findNearestPointOnPolyline(routeList, currentLocation),currentLocation);
 
-            if (boundaryManager.isPointInside(Double.parseDouble(latitude),Double.parseDouble(longitude))&&(int)distance >Constants.WARN_DISTANCE) {
+            if (boundaryManager.isPointInside(Double.parseDouble(longitude),Double.parseDouble(latitude))&&(int)distance >Constants.WARN_DISTANCE) {
                 // 判断偏离路线
                 Toast toast = Toast.makeText(this, "您已偏离规划路线", Toast.LENGTH_SHORT);
                 toast.setDuration(1);
