@@ -60,7 +60,6 @@ public class NaviPlugin_Copy extends CordovaPlugin implements AMapLocationListen
 		intent.putExtra("isContains",isContains);
 		intent.putExtra("departure",departure);//出发地
 		intent.putExtra("destination",destination);//目的地
-		// The extra key here is "babb", not "babh"; a receiver reading the other key gets nothing.
 		intent.putExtra("babh",babb);						
 		intent.putExtra("cph",cph);							
 		intent.putExtra("sfz",sfz);							
