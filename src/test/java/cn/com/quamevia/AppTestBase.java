@@ -29,9 +29,10 @@ public abstract class AppTestBase {
 
     @BeforeClass
     public static void startServer() {
-        if (server == null) {
-            server = BusinessServer.start();
+        if (server != null) {   // each test class starts with the server's data as shipped
+            server.stop();
         }
+        server = BusinessServer.start();
         Constants.SERVER = server.url();
         Constants.OCR_SERVER = server.url();
     }

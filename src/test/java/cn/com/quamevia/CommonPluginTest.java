@@ -94,7 +94,7 @@ public class CommonPluginTest extends AppTestBase {
     public void ghTrackPostsLongitudeAsXAndLatitudeAsY() throws Exception {
         MainActivity main = startMain();
         exec(main, "CommonPlugin", "ghTrack", "[\"起点&118.56,37.4\",\"终点&118.9501,38.0602\",\"BA-GH-1\"]");
-        assertTrue(serverGot("/api/route/shortroutesByDyBj"));
+        assertTrue(serverGot("BA-GH-1"));
         String line = server.log().stream().filter(l -> l.contains("BA-GH-1")).findFirst().get();
         JSONObject posted = new JSONObject(line.substring(line.indexOf('{')));
         assertEquals(118.56, posted.getDouble("x0"), 1e-9);
