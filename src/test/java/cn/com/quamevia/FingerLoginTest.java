@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.widget.TextView;
@@ -23,14 +22,17 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Job 17: FingerCheckPlugin's actions from the page's bridge, and the fingerprint login of FingerActivity. */
+/** Job 17: FingerCheckPlugin's actions from the page's bridge, the fingerprint login (FingerActivity) among them. */
 public class FingerLoginTest extends AppTestBase {
     private static final String SFZH = "370502198001011234";
     private final Application app = RuntimeEnvironment.getApplication();
     private MainActivity main;
+    private String loginCall;
+    private ShadowActivity.IntentForResult loginStart;
 
     @Before
     public void start() {
@@ -127,18 +129,25 @@ public class FingerLoginTest extends AppTestBase {
         return r.getStrMessage();
     }
 
+    /** The page's fingerLogin call, and the screen that it starts. */
     private FingerActivity login() {
-        return Robolectric.buildActivity(FingerActivity.class, new Intent(app, FingerActivity.class)).setup().get();
+        loginCall = exec(main, "FingerCheckPlugin", "fingerLogin", "[]");
+        loginStart = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(FingerActivity.class.getName(), loginStart.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(FingerActivity.class, loginStart.intent).setup().get();
     }
 
     private String storedId() {
         return SpKeysUtil.getFinger(new SpHandle(app)).getId();
     }
 
-    private static String result(FingerActivity finger) {
+    /** What the page's fingerLogin callback receives once the screen has answered. */
+    private String result(FingerActivity finger) {
         assertTrue(waitUntil(finger::isFinishing, 10000));
-        assertEquals(1200, shadowOf(finger).getResultCode());
-        return shadowOf(finger).getResultIntent().getStringExtra("result");
+        shadowOf(main).receiveResult(loginStart.intent, shadowOf(finger).getResultCode(), shadowOf(finger).getResultIntent());
+        PluginResult r = result(main, loginCall, 5000);
+        assertNotNull("fingerLogin gave no answer", r);
+        return r.getStrMessage();
     }
 
     private static long logins() {

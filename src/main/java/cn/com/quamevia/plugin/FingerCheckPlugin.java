@@ -1,9 +1,11 @@
 package cn.com.quamevia.plugin;
 
+import android.content.Intent;
 import android.util.Log;
 
 import androidx.biometric.BiometricManager;
 
+import cn.com.quamevia.FingerActivity;
 import cn.com.quamevia.db.SpHandle;
 import cn.com.quamevia.finger.FingerKeyValue;
 import cn.com.quamevia.finger.KeyPairHelper;
@@ -60,8 +62,18 @@ public class FingerCheckPlugin extends CordovaPlugin {
         }else if (action.equals("stopFinger")) {
             stopFinger(args.getString(0));
             return true;
+        }else if (action.equals("fingerLogin")) {
+            cordova.startActivityForResult(this, new Intent(cordova.getActivity(), FingerActivity.class), 1);
+            return true;
         }
         return false;  // Returning false results in a "MethodNotFound" error.
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (resultCode == 1200) {
+            callbackContext.success(intent.getStringExtra("result"));
+        }
     }
 
     private void stopFinger(String token) {
