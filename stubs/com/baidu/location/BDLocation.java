@@ -21,7 +21,7 @@ public class BDLocation {
     private final float speed, direction, radius;
     private final String time;
     private final int locType;
-    private String city, street = "", addrStr;
+    private String country, province, city, district, street = "", addrStr;
     private final Address address;
 
     /** What LocationClient delivers for a fix; withAddress looks the point up in the Dongying data. */
@@ -35,7 +35,10 @@ public class BDLocation {
         locType = LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
         GeoData.Area district = withAddress ? GeoData.districtAt(latitude, longitude) : null;
         if (district != null) {
+            country = district.country;
+            province = district.province;
             city = GeoData.city().name;
+            this.district = district.name;
             double best = Double.MAX_VALUE;
             for (GeoData.Place p : GeoData.pois()) {
                 double d = DistanceUtil.getDistance(new LatLng(latitude, longitude), new LatLng(p.lat, p.lon));
@@ -44,7 +47,7 @@ public class BDLocation {
                     street = p.street;
                 }
             }
-            addrStr = district.country + district.province + city + district.name + street;
+            addrStr = country + province + city + this.district + street;
         }
         address = new Address(addrStr);
     }
@@ -57,7 +60,10 @@ public class BDLocation {
     public float getRadius() { return radius; }
     public String getTime() { return time; }
     public int getLocType() { return locType; }
+    public String getCountry() { return country; }
+    public String getProvince() { return province; }
     public String getCity() { return city; }
+    public String getDistrict() { return district; }
     public String getStreet() { return street; }
     public String getAddrStr() { return addrStr; }
     public Address getAddress() { return address; }

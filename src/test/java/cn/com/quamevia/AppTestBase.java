@@ -90,9 +90,11 @@ public abstract class AppTestBase {
     private static PluginResult queued(CordovaActivity activity, String callbackId) {
         try {
             Object queue = field(appView(activity), "nativeToJsMessageQueue");
-            for (Object message : (List<?>) field(queue, "queue")) {
-                if (callbackId.equals(field(message, "jsPayloadOrCallbackId"))) {
-                    return (PluginResult) field(message, "pluginResult");
+            synchronized (queue) {   // the lock under which Cordova adds and takes messages
+                for (Object message : (List<?>) field(queue, "queue")) {
+                    if (callbackId.equals(field(message, "jsPayloadOrCallbackId"))) {
+                        return (PluginResult) field(message, "pluginResult");
+                    }
                 }
             }
             return null;

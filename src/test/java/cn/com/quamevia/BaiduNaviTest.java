@@ -103,11 +103,13 @@ public class BaiduNaviTest extends AppTestBase {
     }
 
     @Test
-    public void actwarnOpensTheGuideAndStopactwarnLeavesItRunning() {
+    public void actwarnOpensTheGuideAndItsServiceAndStopactwarnStopsTheService() {
         exec(main, "BaiduDhPlugin", "actwarn", "[]");
         DemoGuideActivity guide = open(DemoGuideActivity.class);
         assertNotNull(started(BaiduLocationService.class));
+        assertNull(shadowOf(app).getNextStoppedService());
         String id = exec(main, "BaiduDhPlugin", "stopactwarn", "[]");
+        assertEquals(BaiduLocationService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertFalse(guide.isFinishing());
         assertNull(result(main, id, 300));
     }
@@ -240,7 +242,11 @@ public class BaiduNaviTest extends AppTestBase {
         JSONObject json = new JSONObject(result(main, id, 5000).getStrMessage());
         assertEquals("37.45", json.getString("latitude"));
         assertEquals("118.6", json.getString("longitude"));
+        assertEquals("东营区", json.getString("district"));
         assertEquals("370502", json.getString("districtcode"));
+        assertEquals("山东省", json.getString("province"));
+        assertEquals("中国", json.getString("country"));
+        assertFalse(json.has("streetnum"));
     }
 
     private static String args(String babh, String waypoints) {

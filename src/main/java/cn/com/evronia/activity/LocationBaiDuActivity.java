@@ -54,12 +54,11 @@ public class LocationBaiDuActivity extends Activity implements BDLocationListene
             json.put("latitude", location.getLatitude() + "");
             json.put("longitude", location.getLongitude() + "");
             json.put("localtype", location.getLocType() + "");
-            json.put("country", "");
-            json.put("province", "");
+            json.put("country", text(location.getCountry()));
+            json.put("province", text(location.getProvince()));
             json.put("city", text(location.getCity()));
-            json.put("district", "");
+            json.put("district", text(location.getDistrict()));
             json.put("street", text(location.getStreet()));
-            json.put("streetnum", "");
             json.put("address", text(location.getAddrStr()));
             // Codes of a Dongying county named in the address; province and city codes follow from it
             String districtCode = AdcodeUtil.getAdcodeBySsqx(location.getAddrStr());

@@ -3,6 +3,7 @@ package cn.com.quamevia.plugin;
 import android.app.Activity;
 import android.content.Intent;
 
+import cn.com.evronia.BaiduLocationService;
 import cn.com.evronia.activity.BaiduDhActivity;
 import cn.com.evronia.activity.DemoGuideActivity;
 import cn.com.evronia.util.Constants;
@@ -42,7 +43,7 @@ public class BaiduDhPlugin extends CordovaPlugin {
             cordova.startActivityForResult(BaiduDhPlugin.this, serviceIntent, 1);
             return true;
         }else if (action.equals("stopactwarn")) {
-            Intent serviceIntent = new Intent(cordova.getActivity().getApplicationContext(), DemoGuideActivity.class);
+            Intent serviceIntent = new Intent(cordova.getActivity().getApplicationContext(), BaiduLocationService.class);
             cordova.getActivity().stopService(serviceIntent);
             return true;
         }
