@@ -8,11 +8,11 @@ import cn.com.evronia.activity.DemoGuideActivity;
 import cn.com.evronia.util.Constants;
 
 /**
- * Navigation settings store and the way into the guide screen.
+ * 导航设置的存取，以及进入诱导页
  */
 public class BNDemoUtils {
     private static final String PREFS_NAME = "bn_demo";
-    // Baidu TTS credentials: the app is configured with none, so the SDK's default voice is used
+    // 百度语音合成凭据：应用未配置，使用SDK默认语音
     private static final String TTS_APP_ID = "";
     private static final String TTS_APP_KEY = "";
     private static final String TTS_SECRET_KEY = "";
@@ -44,27 +44,26 @@ public class BNDemoUtils {
 
     // 真实导航
     public static void gotoNavi(Activity activity) {
-        gotoGuide(activity, 2);
+        gotoGuide(activity);
     }
 
     // 模拟导航
     public static void gotoAnalog(Activity activity) {
-        gotoGuide(activity, 4);
+        gotoGuide(activity);
     }
 
     // 外部GPS导航
     public static void gotoExtGps(Activity activity) {
-        gotoGuide(activity, 8);
+        gotoGuide(activity);
     }
 
     // 自定义诱导页
     public static void gotoCustomGuide(Activity activity) {
-        gotoGuide(activity, 16);
+        gotoGuide(activity);
     }
 
-    private static void gotoGuide(Activity activity, int pageType) {
+    private static void gotoGuide(Activity activity) {
         Intent intent = new Intent(activity, DemoGuideActivity.class);
-        intent.putExtra("pageType", pageType);
         activity.startActivityForResult(intent, Constants.REQUEST_CODE_DEMO_GUIDE);
     }
 }

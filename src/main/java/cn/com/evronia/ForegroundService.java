@@ -11,7 +11,7 @@ import android.os.IBinder;
 import androidx.core.app.NotificationCompat;
 
 /**
- * Keeps the app in the foreground while Baidu navigation runs; stopService ends it.
+ * 百度导航期间让应用保持前台运行；stopService 结束
  */
 public class ForegroundService extends Service {
     private static final String CHANNEL_ID = "baidu_navi";

@@ -7,7 +7,7 @@ import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.MapView;
 
 /**
- * Baidu side of the app start: SDK, location privacy consent and the Baidu geofence.
+ * 应用启动的百度部分：SDK、定位隐私同意、百度电子围栏
  */
 public class ONApplicationForStart {
     private static BaiduWhpysGeoFence whpysGeoFence;

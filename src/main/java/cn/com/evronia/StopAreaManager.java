@@ -9,7 +9,7 @@ import com.baidu.mapapi.utils.SpatialRelationUtil;
 import java.util.Map;
 
 /**
- * Answers whether a point lies in a parking or service-area fence of the Baidu geofence.
+ * 判断点是否在百度电子围栏的停车场或服务区围栏内
  */
 public class StopAreaManager {
     private static volatile StopAreaManager instance;
@@ -39,7 +39,7 @@ public class StopAreaManager {
             callback.onError("电子围栏未加载");
             return;
         }
-        // The Dongying boundary and the forbidden zones share the map with the /api/listTccAndFwq fences
+        // 东营边界和禁行区与 /api/listTccAndFwq 的围栏共用一个表
         for (Map.Entry<String, Polygon> entry : geoFence.getGeoFences().entrySet()) {
             String id = entry.getKey();
             if (id.equals("dy_geofence_baidu") || id.startsWith("forbidden")) {

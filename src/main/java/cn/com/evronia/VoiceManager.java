@@ -6,7 +6,7 @@ import android.speech.tts.TextToSpeech;
 import java.util.Locale;
 
 /**
- * Speaks alerts through the system TextToSpeech; a text given before the engine is ready is spoken once it is.
+ * 用系统 TextToSpeech 播报提醒；引擎就绪前给的文字在就绪后播报
  */
 public class VoiceManager implements TextToSpeech.OnInitListener {
     private static VoiceManager instance;

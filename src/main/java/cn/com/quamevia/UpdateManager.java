@@ -67,9 +67,6 @@ public class UpdateManager {
 
     private File apkFile() {
         File dir = mContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        if (dir == null) {
-            dir = mContext.getCacheDir();
-        }
         dir.mkdirs();
         return new File(dir, APK_NAME);
     }
@@ -127,22 +124,13 @@ public class UpdateManager {
         });
     }
 
-    /** 交给系统安装；用应用声明的 FileProvider（包名.luckProvider）给出 content:// 地址，取不到时用 file:// */
+    /** 交给系统安装；用应用声明的 FileProvider（包名.luckProvider）给出 content:// 地址 */
     private void installApk(File apk) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        Uri uri;
-        try {
-            uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".luckProvider", apk);
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        } catch (Exception e) {
-            uri = Uri.fromFile(apk);
-        }
+        Uri uri = FileProvider.getUriForFile(mContext, mContext.getPackageName() + ".luckProvider", apk);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.setDataAndType(uri, "application/vnd.android.package-archive");
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            mContext.startActivity(intent);
-        } catch (Exception e) {
-            ToastUtil.show(mContext, "无法打开安装程序");
-        }
+        mContext.startActivity(intent);
     }
 }

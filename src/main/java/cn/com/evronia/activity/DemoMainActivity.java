@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Baidu navigation entry: sets the truck and the start and end nodes, plans the route, opens the guide
- * and starts the location service with the trip's data.
+ * 百度导航入口：设置货车和起终点，算路，打开诱导页
+ * 并带本次行程数据启动定位服务
  */
 public class DemoMainActivity extends FragmentActivity {
     private static final String[] SERVICE_KEYS = {"whplx_id", "departure", "destination", "sbrid", "sbrxm", "balx"};
@@ -73,7 +73,7 @@ public class DemoMainActivity extends FragmentActivity {
         BaiduNaviManagerFactory.getRoutePlanManager().routePlan(list, 1, bundle, handler);
     }
 
-    // "name&lon,lat" -> "lat,lon", the order BNDemoFactory reads
+    // "名称&经度,纬度" -> "纬度,经度"，BNDemoFactory 读取的顺序
     private static String latLon(String place) {
         String[] lonLat = place.substring(place.indexOf('&') + 1).split(",");
         return Double.parseDouble(lonLat[1]) + "," + Double.parseDouble(lonLat[0]);

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Takes one Baidu location fix and returns it as "locationData" (the JSON shape of LocationPlugin).
+ * 取一次百度定位，以 "locationData" 返回（与 LocationPlugin 相同的 JSON）
  */
 public class LocationBaiDuActivity extends Activity implements BDLocationListener {
     private LocationClient locationClient;
@@ -60,7 +60,7 @@ public class LocationBaiDuActivity extends Activity implements BDLocationListene
             json.put("district", text(location.getDistrict()));
             json.put("street", text(location.getStreet()));
             json.put("address", text(location.getAddrStr()));
-            // Codes of a Dongying county named in the address; province and city codes follow from it
+            // 地址中东营区县的编码，省、市编码由它得出
             String districtCode = AdcodeUtil.getAdcodeBySsqx(location.getAddrStr());
             boolean known = !districtCode.isEmpty();
             json.put("provicecode", known ? districtCode.substring(0, 2) + "0000" : "");

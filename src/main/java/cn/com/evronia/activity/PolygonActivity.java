@@ -21,8 +21,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plans the truck route qd -> waypoints -> zd ("lat,lng", way points joined by "|"), guides it and
- * answers 1200 when the guide ends.
+ * 规划货车路线 qd -> waypoints -> zd（"纬度,经度"，途经点以 "|" 分隔），导航，
+ * 导航结束时返回 1200
  */
 public class PolygonActivity extends FragmentActivity {
     private final List<BNRoutePlanNode> list = new ArrayList<>();

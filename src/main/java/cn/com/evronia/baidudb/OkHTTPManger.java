@@ -17,7 +17,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Asynchronous HTTP; each result reaches the callback on the main thread, a non-2xx answer as a failure.
+ * 异步 HTTP；结果在主线程回调，非 2xx 应答按失败处理
  */
 public class OkHTTPManger {
     private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");

@@ -14,8 +14,8 @@ import com.baidu.mapapi.search.core.PoiInfo;
 import java.util.List;
 
 /**
- * POI search rows: name, address, a map button that shows the POI on the map and a select button
- * (a tap on the row is left to the list's item click).
+ * POI 搜索结果行：名称、地址、在地图上显示的地图按钮和选择按钮
+ * （点击整行交给列表的条目点击）
  */
 public class PoiAdapter extends ArrayAdapter<PoiInfo> {
     private static final int TYPE_SELECT = 100;

@@ -12,7 +12,7 @@ import cn.com.evronia.R;
 import java.util.List;
 
 /**
- * Rows of the server's point list: name and county.
+ * 服务器点位列表的行：名称和区县
  */
 public class PointAdapter extends ArrayAdapter<PointEntity> {
     private final int resource;

@@ -1,7 +1,7 @@
 package cn.com.evronia.routeresult;
 
 /**
- * A point of the server's point list, with Baidu, WGS-84 and AMap coordinates.
+ * 服务器点位列表中的点，含百度、WGS-84、高德坐标
  */
 public class PointEntity {
     private String name;

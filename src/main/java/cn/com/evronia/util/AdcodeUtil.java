@@ -4,7 +4,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Adcodes of the Dongying counties.
+ * 东营各区县的行政区划代码
  */
 public class AdcodeUtil {
     private static final Map<String, String> ADCODES = new LinkedHashMap<>();
@@ -19,7 +19,7 @@ public class AdcodeUtil {
 
     /**
      * @param ssqx county name, e.g. "垦利区" or "东营市广饶县"
-     * @return its adcode, or "" when it names no Dongying county
+     * @return 区划代码，不含东营区县时为 ""
      */
     public static String getAdcodeBySsqx(String ssqx) {
         if (ssqx != null) {

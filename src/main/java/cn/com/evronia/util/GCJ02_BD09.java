@@ -3,7 +3,7 @@ package cn.com.evronia.util;
 import cn.com.quamevia.util.LngLonUtil;
 
 /**
- * GCJ-02 (AMap) and BD-09 (Baidu) conversions; arguments are (lat, lon).
+ * GCJ-02（高德）与 BD-09（百度）互转；参数为 (纬度, 经度)
  */
 public class GCJ02_BD09 {
 

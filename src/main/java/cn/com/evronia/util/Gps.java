@@ -1,7 +1,7 @@
 package cn.com.evronia.util;
 
 /**
- * A converted coordinate pair.
+ * 转换后的坐标
  */
 public class Gps {
     public double lat;

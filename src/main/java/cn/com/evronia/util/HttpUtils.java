@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Blocking HTTP helpers; call them off the main thread.
+ * 阻塞式 HTTP 工具；不要在主线程调用
  */
 public class HttpUtils {
     private static final OkHttpClient CLIENT = new OkHttpClient.Builder()
@@ -38,11 +38,11 @@ public class HttpUtils {
     }
 
     /**
-     * Uploads a file as multipart form data (fields "bucketName" and "file").
+     * 以 multipart 表单上传文件（字段 "bucketName" 和 "file"）
      *
-     * @return the stored name: the "data" of the JSON answer, or the whole answer when it is not JSON
+     * @return 存储的文件名：JSON 应答的 "data"
      */
-    public static String uploadFileToMinio(File file, String bucket, String uploadUrl) throws IOException {
+    public static String uploadFileToMinio(File file, String bucket, String uploadUrl) throws IOException, JSONException {
         RequestBody body = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("bucketName", bucket)
@@ -50,15 +50,11 @@ public class HttpUtils {
                         RequestBody.create(file, MediaType.get("application/octet-stream")))
                 .build();
         String result = execute(new Request.Builder().url(uploadUrl).post(body));
-        try {
-            return new JSONObject(result).optString("data", result);
-        } catch (JSONException e) {
-            return result;
-        }
+        return new JSONObject(result).optString("data", result);
     }
 
     /**
-     * Posts the JSON with the bearer token; a non-2xx answer throws.
+     * 带令牌 POST JSON；非 2xx 应答抛出异常
      */
     public static void save(JSONObject data, String url) throws IOException {
         execute(new Request.Builder().url(url)

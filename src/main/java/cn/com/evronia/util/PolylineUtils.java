@@ -6,12 +6,12 @@ import com.baidu.mapapi.utils.DistanceUtil;
 import java.util.List;
 
 /**
- * Polyline geometry.
+ * 折线几何计算
  */
 public class PolylineUtils {
 
     /**
-     * The point of the polyline nearest to p (projection onto each segment).
+     * 折线上离 p 最近的点（投影到每一段）
      */
     public static LatLng findNearestPointOnPolyline(List<LatLng> polyline, LatLng p) {
         if (polyline == null || polyline.isEmpty()) {

@@ -17,16 +17,8 @@ import java.util.List;
  */
 public class NaviGuideWidget extends ListView {
 
-    public NaviGuideWidget(Context context) {
-        super(context);
-    }
-
     public NaviGuideWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public NaviGuideWidget(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setGuideData(String start, String end, List guideList) {
