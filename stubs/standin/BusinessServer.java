@@ -98,11 +98,6 @@ public final class BusinessServer {
         return new ArrayList<>(records.getOrDefault(path, Collections.emptyList()));
     }
 
-    /** The plate number the OCR path reads from any image. */
-    public void setPlate(String plate) {
-        this.plate = plate;
-    }
-
     /** The version app/version.jsp reports. */
     public void setVersion(String version) {
         this.version = version;

@@ -12,8 +12,7 @@ import org.json.JSONObject;
 
 public final class GeoData {
     public static final class Area {
-        public String name, adcode, citycode, province, country;
-        public double centerLat, centerLon;
+        public String name, adcode, province, country;
         public List<double[]> boundary; /* {lat,lon} points */
 
         /** Ray casting over the boundary. */
@@ -100,17 +99,13 @@ public final class GeoData {
         }
     }
 
-    /** Districts inherit citycode, province and country from their city. */
+    /** Districts inherit province and country from their city. */
     private static Area area(JSONObject o, Area parent) throws Exception {
         Area a = new Area();
         a.name = o.getString("name");
         a.adcode = o.getString("adcode");
-        a.citycode = parent == null ? o.getString("citycode") : parent.citycode;
         a.province = parent == null ? o.getString("province") : parent.province;
         a.country = parent == null ? o.getString("country") : parent.country;
-        JSONArray c = o.getJSONArray("center");
-        a.centerLat = c.getDouble(0);
-        a.centerLon = c.getDouble(1);
         a.boundary = new ArrayList<>();
         JSONArray b = o.getJSONArray("boundary");
         for (int i = 0; i < b.length(); i++) {

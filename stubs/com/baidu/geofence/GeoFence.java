@@ -7,14 +7,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeoFence {
-    private final String customId;
     private final List<DPoint> points;
 
     GeoFence(String customId, List<DPoint> points) {
-        this.customId = customId;
         this.points = new ArrayList<>(points);
     }
 
-    public String getCustomId() { return customId; }
     public List<DPoint> getPoints() { return points; }
 }

@@ -18,16 +18,13 @@ public class GeoFenceClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final List<GeoFence> fences = new ArrayList<>();
     private GeoFenceListener listener;
-    private String action;
-    private int activateAction;
 
     public GeoFenceClient(Context context) {
     }
 
-    public void createPendingIntent(String action) { this.action = action; }
+    public void createPendingIntent(String action) { }
     public void setGeoFenceListener(GeoFenceListener listener) { this.listener = listener; }
-    public void setActivateAction(int activateAction) { this.activateAction = activateAction; }
-    public List<GeoFence> getAllGeoFence() { return fences; }
+    public void setActivateAction(int activateAction) { }
     public void removeGeoFence() { fences.clear(); }
 
     /** A polygon needs at least three points; the answer comes on the main looper. */

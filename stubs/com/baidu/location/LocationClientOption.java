@@ -4,18 +4,16 @@ package com.baidu.location;
 public class LocationClientOption {
     public enum LocationMode { Hight_Accuracy }
 
-    String coorType = "gcj02";
-    boolean isNeedAddress, openGps, needDeviceDirect, locationNotify, ignoreKillProcess, isNeedLocationDescribe;
+    boolean isNeedAddress;
     int scanSpan;
-    LocationMode locationMode = LocationMode.Hight_Accuracy;
 
-    public void setCoorType(String coorType) { this.coorType = coorType; }
+    public void setCoorType(String coorType) { }
     public void setIsNeedAddress(boolean need) { isNeedAddress = need; }
-    public void setOpenGps(boolean open) { openGps = open; }
+    public void setOpenGps(boolean open) { }
     public void setScanSpan(int millis) { scanSpan = millis; }
-    public void setLocationMode(LocationMode mode) { locationMode = mode; }
-    public void setNeedDeviceDirect(boolean need) { needDeviceDirect = need; }
-    public void setLocationNotify(boolean notify) { locationNotify = notify; }
-    public void setIgnoreKillProcess(boolean ignore) { ignoreKillProcess = ignore; }
-    public void setIsNeedLocationDescribe(boolean need) { isNeedLocationDescribe = need; }
+    public void setLocationMode(LocationMode mode) { }
+    public void setNeedDeviceDirect(boolean need) { }
+    public void setLocationNotify(boolean notify) { }
+    public void setIgnoreKillProcess(boolean ignore) { }
+    public void setIsNeedLocationDescribe(boolean need) { }
 }

@@ -10,16 +10,10 @@ public class GeoFence {
     public static final int ADDGEOFENCE_SUCCESS = 0;
     public static final int ERROR_CODE_INVALID_PARAMETER = 1;
 
-    private final String customId;
     private final List<List<DPoint>> pointList = new ArrayList<>();
 
     GeoFence(String customId, List<DPoint> points) {
-        this.customId = customId;
         pointList.add(new ArrayList<>(points));
-    }
-
-    public String getCustomId() {
-        return customId;
     }
 
     public List<List<DPoint>> getPointList() {

@@ -43,9 +43,4 @@ public class GeoFenceClient {
     public void removeGeoFence() {
         fences.clear();
     }
-
-    /** Test hook: the fences added and not removed. */
-    public List<GeoFence> getAllGeoFence() {
-        return fences;
-    }
 }

@@ -28,7 +28,6 @@ public class AMap {
     // AMap's default camera: Beijing, zoom 10.
     LatLng target = new LatLng(39.90923, 116.397428);
     float zoom = 10;
-    float tilt;
 
     AMap(View view) {
         this.view = view;
@@ -65,9 +64,6 @@ public class AMap {
         }
         if (update.zoom != null) {
             zoom = update.zoom;
-        }
-        if (update.tilt != null) {
-            tilt = update.tilt;
         }
         view.postInvalidate();
     }

@@ -6,11 +6,9 @@ import com.amap.api.maps.model.LatLng;
 public final class CameraUpdate {
     final LatLng target;
     final Float zoom;
-    final Float tilt;
 
     CameraUpdate(LatLng target, Float zoom, Float tilt) {
         this.target = target;
         this.zoom = zoom;
-        this.tilt = tilt;
     }
 }

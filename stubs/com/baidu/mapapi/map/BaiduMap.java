@@ -8,7 +8,6 @@ import java.util.List;
 public class BaiduMap {
     private final List<Overlay> overlays = new ArrayList<>();
     private MapStatus status = new MapStatus.Builder().build();
-    private boolean myLocationEnabled;
 
     BaiduMap() {
     }
@@ -22,7 +21,7 @@ public class BaiduMap {
     /** What the map shows now, in the order it was added. */
     public synchronized List<Overlay> getOverlays() { return Collections.unmodifiableList(new ArrayList<>(overlays)); }
     public synchronized void clear() { overlays.clear(); }
-    public void setMyLocationEnabled(boolean enabled) { myLocationEnabled = enabled; }
+    public void setMyLocationEnabled(boolean enabled) { }
     public void setMapStatus(MapStatusUpdate update) { status = update.applyTo(status); }
     public void animateMapStatus(MapStatusUpdate update) { setMapStatus(update); }
     public MapStatus getMapStatus() { return status; }

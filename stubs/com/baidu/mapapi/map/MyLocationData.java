@@ -2,13 +2,7 @@
 package com.baidu.mapapi.map;
 
 public final class MyLocationData {
-    public final float accuracy;
-    public final double latitude, longitude;
-
     MyLocationData(float accuracy, double latitude, double longitude) {
-        this.accuracy = accuracy;
-        this.latitude = latitude;
-        this.longitude = longitude;
     }
 
     public static final class Builder {

@@ -3,7 +3,6 @@ package com.baidu.navisdk.adapter;
 
 public class BNRoutePlanNode {
     private double latitude, longitude;
-    private String name, description;
 
     public double getLatitude() { return latitude; }
     public double getLongitude() { return longitude; }
@@ -13,8 +12,8 @@ public class BNRoutePlanNode {
 
         public Builder latitude(double latitude) { node.latitude = latitude; return this; }
         public Builder longitude(double longitude) { node.longitude = longitude; return this; }
-        public Builder name(String name) { node.name = name; return this; }
-        public Builder description(String description) { node.description = description; return this; }
+        public Builder name(String name) { return this; }
+        public Builder description(String description) { return this; }
         public BNRoutePlanNode build() { return node; }
     }
 }

@@ -38,20 +38,15 @@ public class BaiduNaviManagerFactory {
 
     public static class CommonSettingManager {
         public BNTruckInfo truckInfo;
-        public BNMotorInfo motorInfo;
-        public boolean nodeClick;
-        public int viaPointCount;
 
         public void setTruckInfo(BNTruckInfo info) { truckInfo = info; }
-        public void setMotorInfo(BNMotorInfo info) { motorInfo = info; }
-        public void setNodeClick(boolean click) { nodeClick = click; }
-        public void setViaPointCount(int count) { viaPointCount = count; }
+        public void setMotorInfo(BNMotorInfo info) { }
+        public void setNodeClick(boolean click) { }
+        public void setViaPointCount(int count) { }
     }
 
     public static class TTSManager {
-        public BNTTsInitConfig config;
-
-        public void initTTS(BNTTsInitConfig config) { this.config = config; }
+        public void initTTS(BNTTsInitConfig config) { }
     }
 
     public static class CruiserManager {
@@ -62,15 +57,10 @@ public class BaiduNaviManagerFactory {
     }
 
     public static class ProfessionalNaviSettingManager {
-        public int fullViewMode, carIconMode;
-        public boolean oldSetting;
-
         public void setFullViewMode(int fullViewMode, int carIconMode) {
-            this.fullViewMode = fullViewMode;
-            this.carIconMode = carIconMode;
         }
 
-        public void useOldSetting(boolean old) { oldSetting = old; }
+        public void useOldSetting(boolean old) { }
     }
 
     /** Plans the straight legs through the nodes and tells the handler as the SDK does. */
@@ -78,7 +68,6 @@ public class BaiduNaviManagerFactory {
         public static final int MSG_START = 1000, MSG_SUCCESS = 1002, MSG_FAILED = 1003, MSG_GO_NAVI = 8000;
 
         private List<LatLng> route;
-        private double length;
 
         public void routePlan(List<BNRoutePlanNode> nodes, int preference, Bundle options, Handler handler) {
             handler.sendEmptyMessage(MSG_START);
@@ -88,14 +77,11 @@ public class BaiduNaviManagerFactory {
                 return;
             }
             List<LatLng> points = new ArrayList<>();
-            double metres = 0;
             for (BNRoutePlanNode n : nodes) {
                 LatLng p = new LatLng(n.getLatitude(), n.getLongitude());
-                if (!points.isEmpty()) metres += DistanceUtil.getDistance(points.get(points.size() - 1), p);
                 points.add(p);
             }
             route = points;
-            length = metres;
             Bundle result = new Bundle();
             result.putString("traffic_limit_info", "");
             handler.sendMessage(handler.obtainMessage(MSG_SUCCESS, result));
@@ -104,8 +90,6 @@ public class BaiduNaviManagerFactory {
 
         /** The planned route (start, way points, end), or null. */
         public List<LatLng> getRoute() { return route; }
-        /** Its length in metres. */
-        public double getLength() { return length; }
     }
 
     /** Emulates driving along the planned route on the main looper, one step a second once started. */

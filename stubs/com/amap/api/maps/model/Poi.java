@@ -1,17 +1,11 @@
-// Stand-in for AMap's com.amap.api.maps.model.Poi (a named place for the navigation page; the poi id is not kept).
+// Stand-in for AMap's com.amap.api.maps.model.Poi (a named place for the navigation page).
 package com.amap.api.maps.model;
 
 public class Poi {
-    private final String name;
     private final LatLng coordinate;
 
     public Poi(String name, LatLng coordinate, String poiId) {
-        this.name = name;
         this.coordinate = coordinate;
-    }
-
-    public String getName() {
-        return name;
     }
 
     public LatLng getCoordinate() {

@@ -5,16 +5,10 @@ import java.util.List;
 
 public class Polygon {
     private final PolygonOptions options;
-    private final List<Polygon> owner;
 
     /** Made by AMap.addPolygon; owner is the map's polygon list. */
     public Polygon(PolygonOptions options, List<Polygon> owner) {
         this.options = options;
-        this.owner = owner;
-    }
-
-    public void remove() {
-        owner.remove(this);
     }
 
     /** Ray casting (even-odd rule) in lat/lon. */

@@ -46,13 +46,4 @@ public class RouteOverLay {
 
     public void setWayPointBitmap(Bitmap bitmap) {
     }
-
-    public AMapNaviPath getAMapNaviPath() {
-        return path;
-    }
-
-    /** Test hook: whether the route line is on the map. */
-    public boolean isOnMap() {
-        return line != null;
-    }
 }

@@ -1,9 +1,7 @@
-// Stand-in for the Baidu Search SDK's GeoCoder: keeps its listener (the code starts no geocoding request).
+// Stand-in for the Baidu Search SDK's GeoCoder (the code starts no geocoding request).
 package com.baidu.mapapi.search.geocode;
 
 public class GeoCoder {
-    private OnGetGeoCoderResultListener listener;
-
     private GeoCoder() {
     }
 
@@ -12,6 +10,5 @@ public class GeoCoder {
     }
 
     public void setOnGetGeoCodeResultListener(OnGetGeoCoderResultListener listener) {
-        this.listener = listener;
     }
 }

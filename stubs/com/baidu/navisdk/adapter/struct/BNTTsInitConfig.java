@@ -1,20 +1,17 @@
-// Stand-in for the Baidu Navigation SDK's BNTTsInitConfig (voice settings; kept only).
+// Stand-in for the Baidu Navigation SDK's BNTTsInitConfig (voice settings).
 package com.baidu.navisdk.adapter.struct;
 
 import android.content.Context;
 
 public class BNTTsInitConfig {
-    public Context context;
-    public String appId, appKey, secretKey, authSn;
-
     public static class Builder {
         private final BNTTsInitConfig config = new BNTTsInitConfig();
 
-        public Builder context(Context context) { config.context = context; return this; }
-        public Builder appId(String appId) { config.appId = appId; return this; }
-        public Builder appKey(String appKey) { config.appKey = appKey; return this; }
-        public Builder secretKey(String secretKey) { config.secretKey = secretKey; return this; }
-        public Builder authSn(String authSn) { config.authSn = authSn; return this; }
+        public Builder context(Context context) { return this; }
+        public Builder appId(String appId) { return this; }
+        public Builder appKey(String appKey) { return this; }
+        public Builder secretKey(String secretKey) { return this; }
+        public Builder authSn(String authSn) { return this; }
         public BNTTsInitConfig build() { return config; }
     }
 }
