@@ -16,7 +16,6 @@ public class GeoFenceClient {
     public static final int ERROR_PARAMETER = 1;
 
     private final Handler main = new Handler(Looper.getMainLooper());
-    private final List<GeoFence> fences = new ArrayList<>();
     private GeoFenceListener listener;
 
     public GeoFenceClient(Context context) {
@@ -25,14 +24,13 @@ public class GeoFenceClient {
     public void createPendingIntent(String action) { }
     public void setGeoFenceListener(GeoFenceListener listener) { this.listener = listener; }
     public void setActivateAction(int activateAction) { }
-    public void removeGeoFence() { fences.clear(); }
+    public void removeGeoFence() { }
 
     /** A polygon needs at least three points; the answer comes on the main looper. */
     public void addGeoFence(ArrayList<DPoint> points, String coordType, String customId) {
         List<GeoFence> created = new ArrayList<>();
         if (points != null && points.size() >= 3) {
             created.add(new GeoFence(customId, points));
-            fences.addAll(created);
         }
         int code = created.isEmpty() ? ERROR_PARAMETER : ADDGEOFENCE_SUCCESS;
         main.post(() -> {

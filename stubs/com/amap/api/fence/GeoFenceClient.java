@@ -1,4 +1,4 @@
-// Stand-in for AMap's com.amap.api.fence.GeoFenceClient: keeps polygon fences and answers addGeoFence on the main looper (it sends no enter/leave broadcasts).
+// Stand-in for AMap's com.amap.api.fence.GeoFenceClient: answers addGeoFence on the main looper (it sends no enter/leave broadcasts).
 package com.amap.api.fence;
 
 import android.content.Context;
@@ -12,7 +12,6 @@ import java.util.Collections;
 import java.util.List;
 
 public class GeoFenceClient {
-    private final List<GeoFence> fences = new ArrayList<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private GeoFenceListener listener;
 
@@ -36,11 +35,9 @@ public class GeoFenceClient {
             return;
         }
         GeoFence fence = new GeoFence(customId, points);
-        fences.add(fence);
         main.post(() -> listener.onGeoFenceCreateFinished(Collections.singletonList(fence), GeoFence.ADDGEOFENCE_SUCCESS, customId));
     }
 
     public void removeGeoFence() {
-        fences.clear();
     }
 }
