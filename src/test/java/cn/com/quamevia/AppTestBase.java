@@ -60,6 +60,7 @@ public abstract class AppTestBase {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        appView(main).stopLoading();   // what the page's finished load does: ends Cordova's load timeout ("Application Error" after 20 s)
         return main;
     }
 
