@@ -33,21 +33,21 @@ public class BDLocation {
         radius = fix.getAccuracy();
         time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA).format(new Date(fix.getTime()));
         locType = LocationManager.GPS_PROVIDER.equals(fix.getProvider()) ? TypeGpsLocation : TypeNetWorkLocation;
-        GeoData.Area district = withAddress ? GeoData.districtAt(latitude, longitude) : null;
-        if (district != null) {
-            country = district.country;
-            province = district.province;
+        GeoData.Area area = withAddress ? GeoData.districtAt(latitude, longitude) : null;
+        if (area != null) {
+            country = area.country;
+            province = area.province;
             city = GeoData.city().name;
-            this.district = district.name;
+            district = area.name;
             double best = Double.MAX_VALUE;
             for (GeoData.Place p : GeoData.pois()) {
                 double d = DistanceUtil.getDistance(new LatLng(latitude, longitude), new LatLng(p.lat, p.lon));
-                if (district.name.equals(p.district) && d < best) {
+                if (district.equals(p.district) && d < best) {
                     best = d;
                     street = p.street;
                 }
             }
-            addrStr = country + province + city + this.district + street;
+            addrStr = country + province + city + district + street;
         }
         address = new Address(addrStr);
     }
