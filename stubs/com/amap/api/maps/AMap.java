@@ -48,7 +48,7 @@ public class AMap {
     }
 
     public Polygon addPolygon(PolygonOptions options) {
-        Polygon p = new Polygon(options, polygons);
+        Polygon p = new Polygon(options);
         polygons.add(p);
         view.postInvalidate();
         return p;

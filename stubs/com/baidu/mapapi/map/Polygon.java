@@ -8,7 +8,7 @@ import java.util.List;
 public final class Polygon extends Overlay {
     private final List<LatLng> points;
 
-    Polygon(List<LatLng> points, Stroke stroke, int fillColor) {
+    Polygon(List<LatLng> points) {
         this.points = points;
     }
 

@@ -8,15 +8,13 @@ import java.util.List;
 
 public final class PolygonOptions extends OverlayOptions {
     private List<LatLng> points = new ArrayList<>();
-    private Stroke stroke;
-    private int fillColor;
 
     public PolygonOptions points(List<LatLng> points) { this.points = new ArrayList<>(points); return this; }
-    public PolygonOptions stroke(Stroke stroke) { this.stroke = stroke; return this; }
-    public PolygonOptions fillColor(int color) { fillColor = color; return this; }
+    public PolygonOptions stroke(Stroke stroke) { return this; }
+    public PolygonOptions fillColor(int color) { return this; }
 
     @Override
     Overlay create() {
-        return new Polygon(points, stroke, fillColor);
+        return new Polygon(points);
     }
 }

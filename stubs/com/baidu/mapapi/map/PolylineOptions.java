@@ -1,21 +1,17 @@
-// Stand-in for the Baidu Map SDK's PolylineOptions (copies the points it is given).
+// Stand-in for the Baidu Map SDK's PolylineOptions.
 package com.baidu.mapapi.map;
 
 import com.baidu.mapapi.model.LatLng;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public final class PolylineOptions extends OverlayOptions {
-    private List<LatLng> points = new ArrayList<>();
-    private int width = 5, color = 0xFF000000;
-
-    public PolylineOptions points(List<LatLng> points) { this.points = new ArrayList<>(points); return this; }
-    public PolylineOptions width(int width) { this.width = width; return this; }
-    public PolylineOptions color(int color) { this.color = color; return this; }
+    public PolylineOptions points(List<LatLng> points) { return this; }
+    public PolylineOptions width(int width) { return this; }
+    public PolylineOptions color(int color) { return this; }
 
     @Override
     Overlay create() {
-        return new Polyline(points, width, color);
+        return new Polyline();
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for AMap's com.amap.api.maps.model.Polygon: a polygon kept in its map's list, with a real point-in-polygon test.
+// Stand-in for AMap's com.amap.api.maps.model.Polygon: a polygon on the map, with a real point-in-polygon test.
 package com.amap.api.maps.model;
 
 import java.util.List;
@@ -6,8 +6,8 @@ import java.util.List;
 public class Polygon {
     private final PolygonOptions options;
 
-    /** Made by AMap.addPolygon; owner is the map's polygon list. */
-    public Polygon(PolygonOptions options, List<Polygon> owner) {
+    /** Made by AMap.addPolygon. */
+    public Polygon(PolygonOptions options) {
         this.options = options;
     }
 
