@@ -1,21 +1,27 @@
-// Stand-in for the business server (and the licence-plate OCR service): a local HTTP server answering from business-server.json.
+// Stand-in for the business server (and the licence-plate OCR service): a local HTTPS server answering from business-server.json.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.text.SimpleDateFormat;
@@ -28,10 +34,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public final class BusinessServer {
     /** Posts that are stored, with the keys each must carry. */
@@ -51,7 +60,7 @@ public final class BusinessServer {
         STORED.put("/api/route/updateDdsjById", new String[]{"whplx_id", "yjdd_time"});
     }
 
-    private final HttpServer server;
+    private final HttpsServer server;
     private final JSONObject data;
     private final List<String> log = Collections.synchronizedList(new ArrayList<>());
     private final Map<String, List<JSONObject>> records = new HashMap<>();
@@ -68,8 +77,14 @@ public final class BusinessServer {
         data.put("boundary", boundary);
         plate = data.optString("plate");
         version = data.optString("version");
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls()));
         server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool(r -> {   // TLS handshakes and requests in parallel, not on the one dispatcher thread
+            Thread t = new Thread(r);
+            t.setDaemon(true);
+            return t;
+        }));
         server.start();
     }
 
@@ -83,7 +98,51 @@ public final class BusinessServer {
     }
 
     public String url() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "https://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** TLS for 127.0.0.1: a key that keytool makes once per JVM; the JVM's trust store (javax.net.ssl.trustStore) holds its certificate. */
+    private static SSLContext tls() throws IOException {
+        try {
+            char[] pass = "standin".toCharArray();
+            String path = System.getProperty("standin.keystore");
+            if (path == null) {
+                File dir = Files.createTempDirectory("standin-tls").toFile();
+                path = new File(dir, "server.p12").getPath();
+                Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "server",
+                        "-keyalg", "RSA", "-keysize", "2048", "-validity", "30", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                        "-storetype", "PKCS12", "-keystore", path, "-storepass", "standin").inheritIO().start();
+                if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+                KeyStore trust = KeyStore.getInstance("PKCS12");
+                trust.load(null, null);
+                trust.setCertificateEntry("server", load(path, pass).getCertificate("server"));
+                File trustFile = new File(dir, "trust.p12");
+                try (FileOutputStream out = new FileOutputStream(trustFile)) {
+                    trust.store(out, pass);
+                }
+                System.setProperty("javax.net.ssl.trustStore", trustFile.getPath());
+                System.setProperty("javax.net.ssl.trustStorePassword", "standin");
+                System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+                System.setProperty("standin.keystore", path);
+            }
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(load(path, pass), pass);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keys.getKeyManagers(), null, null);
+            return tls;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    private static KeyStore load(String path, char[] pass) throws Exception {
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(path)) {
+            store.load(in, pass);
+        }
+        return store;
     }
 
     /** One entry per request: "METHOD /path?query body" (long bodies cut at 1000 characters). */

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +37,11 @@ public class AppStartTest extends AppTestBase {
     }
 
     @Test
+    public void theAppSendsNothingInCleartext() {   // the server is reached over HTTPS only (the tests' stand-in too)
+        assertEquals(0, RuntimeEnvironment.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_USES_CLEARTEXT_TRAFFIC);
+    }
+
+    @Test
     public void newVersionOffersTheDownloadAndHandsTheApkToTheInstaller() {
         server.setVersion("2.0.0");
         MainActivity activity = startMain();
@@ -44,7 +50,9 @@ public class AppStartTest extends AppTestBase {
         assertEquals("更新提示", shadowOf(dialog).getTitle().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Intent[] install = new Intent[1];
-        assertTrue(waitUntil(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null, 10000));
+        // the start's permission request may be queued before or after the installer
+        assertTrue(waitUntil(() -> (install[0] = shadowOf(activity).getNextStartedActivity()) != null
+                && !"android.content.pm.action.REQUEST_PERMISSIONS".equals(install[0].getAction()), 10000));
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertTrue(serverGot("GET /app/whpys.apk"));

@@ -14,6 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -23,6 +24,7 @@ import standin.BusinessServer;
 
 /** Shared set-up: the business-server stand-in on 127.0.0.1, and the page's bridge calls on MainActivity. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)   // the JDK's TLS on both ends of the stand-in's HTTPS (Conscrypt breaks the JDK server's TLS set-up)
 public abstract class AppTestBase {
     protected static BusinessServer server;
     private static int callbackIds;

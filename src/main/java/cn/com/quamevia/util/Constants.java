@@ -9,7 +9,7 @@ import com.amap.api.maps.model.LatLng;
  */
 public class Constants {
     /** 业务服务器地址 */
-    public static String SERVER = "http://203.0.113.10:8888";
+    public static String SERVER = "https://203.0.113.10:8888";
     /** 车牌识别（OCR）服务地址 */
     public static String OCR_SERVER = "https://aip.baidubce.com";
 
