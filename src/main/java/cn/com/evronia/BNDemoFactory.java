@@ -132,7 +132,7 @@ public class BNDemoFactory {
         String end_node = BNDemoUtils.getString(context, "end_node");
         if(!TextUtils.isEmpty(end_node)){
             String[] split = end_node.split(",");
-            Gps gps = GCJ02_BD09.bd09_To_Gcj02(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
+            Gps gps = GCJ02_BD09.gcj02_To_Bd09(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
             endNode = new BNRoutePlanNode.Builder()
                     .longitude(gps.lon)
                     .latitude(gps.lat)
@@ -149,8 +149,8 @@ public class BNDemoFactory {
         String current_node=BNDemoUtils.getString(context,"current_node");
         if(!TextUtils.isEmpty(current_node)){
             String[] split = current_node.split(",");
-            Gps gps = GCJ02_BD09.bd09_To_Gcj02(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
-            endNode = new BNRoutePlanNode.Builder()
+            Gps gps = GCJ02_BD09.gcj02_To_Bd09(Double.parseDouble(split[0]), Double.parseDouble(split[1]));
+            return new BNRoutePlanNode.Builder()
                     .longitude(gps.lon)
                     .latitude(gps.lat)
                     .build();

@@ -67,6 +67,7 @@ public class BaiduLocationService extends Service implements BDLocationListener,
     private boolean isPljs_bj = false;
     private boolean isWarnedForThree = false;
     private boolean isWarnedForThreeAndHalf = false;
+    private boolean isWarnedForStop = false;//本次停车已提示5分钟
     private BoundaryManager routeManager;
     private BaiduWhpysGeoFence whpysGeoFence;
     private SpHandle spHandle;
@@ -298,8 +299,10 @@ public class BaiduLocationService extends Service implements BDLocationListener,
                     sendLocationBroadcast("tc");
                     bdLocation_pre = bdLocation;
                     currentDate = new Date();
+                    isWarnedForStop = false;
                     flag = true;
-                } else if (timeCha == 5) {
+                } else if (timeCha == 5 && !isWarnedForStop) {
+                    isWarnedForStop = true;
                     Toast.makeText(BaiduLocationService.this, "您停车5超过分钟，请尽快驶离", Toast.LENGTH_SHORT).show();
                     String text = "您停车超过5分钟,请尽快驶离";
                     textToSpeech.speak(text, TextToSpeech.QUEUE_ADD, null, null);
@@ -308,6 +311,7 @@ public class BaiduLocationService extends Service implements BDLocationListener,
         } else {
             currentDate = new Date();
             bdLocation_pre = bdLocation;
+            isWarnedForStop = false;
         }
         return flag;
     }
@@ -469,6 +473,8 @@ public class BaiduLocationService extends Service implements BDLocationListener,
 
 
     public void init(String babh) {
+        // 驾驶计时重新开始，疲劳提示也重新开始
+        isPljs_bj = isPljs_yj = isWarnedForThreeAndHalf = isWarnedForThree = false;
         Map<String, String> map = new HashMap<>();
         map.put("babh", babh);
         map.put("dhkssj", DateUtils.getDateStr(new Date(), ""));

@@ -271,9 +271,9 @@ private void getDyGeoFence() {
 						ArrayList<DPoint> pointList = new ArrayList<DPoint>();
 						for (String ss : points) {
 							String[] perPoint = ss.split(",");
-							double leng = Double.parseDouble(perPoint[0]);
-							double lat = Double.parseDouble(perPoint[1]);
-							pointList.add(new DPoint(leng, lat));
+							double lat = Double.parseDouble(perPoint[0]);// 禁行区坐标为"纬度,经度"
+							double leng = Double.parseDouble(perPoint[1]);
+							pointList.add(new DPoint(lat, leng));
 						}
 						addPolygonFence("GCJ02", id, pointList);
 					}
@@ -366,7 +366,7 @@ private void getDyGeoFence() {
 			}
 			polygon = rangeMap.get(keystr);
 			if (SpatialRelationUtil.isPolygonContainsPoint(polygon.getPoints(), new LatLng(location.getLatitude(), location.getLongitude()))) {
-				if(keystr!=customId)//当前id不等于上次记录的id
+				if(!keystr.equals(customId))//当前id不等于上次记录的id
 				{  // 记录当前id，避免重复请求
 					JSONObject object = new JSONObject();
 					try {

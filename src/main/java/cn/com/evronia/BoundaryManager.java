@@ -162,6 +162,7 @@ public class BoundaryManager {
                         callback.onError("数据解析失败: " + e.getMessage());
                     }
                 } else {
+                    response.close();
                     callback.onError("服务器响应错误: " + response.code());
                 }
             }

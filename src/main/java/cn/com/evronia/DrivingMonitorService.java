@@ -250,23 +250,13 @@ public class DrivingMonitorService extends Service {
 
     private class LocationProcessor {
         private BDLocation lastLocation;
-        private Date lastLocationTime;
+        private Date lastLocationTime; // 最后一次行驶中（或首次）定位的时间，停车时长由此算起
+        private boolean stopWarned; // 本次停车已做过停车提示
         private DrivingStartInfo drivingStartInfo;
         private static final int MAX_HISTORY_SIZE = 100;
         private List<CustomLocation> locationHistory = new ArrayList<>();
 
         void processLocation(BDLocation location) {
-            long currentTimestamp = System.currentTimeMillis();
-            CustomLocation customLocation = new CustomLocation(location, currentTimestamp);
-
-            // 添加位置到历史记录
-            locationHistory.add(customLocation);
-
-            // 保持历史记录的大小
-            if (locationHistory.size() > MAX_HISTORY_SIZE) {
-                locationHistory.remove(0);
-            }
-
             try {
                 // 更新状态
                 state.setCurrentLocation(location);
@@ -282,7 +272,9 @@ public class DrivingMonitorService extends Service {
                 sendLocationBroadcast(location);
 
                 lastLocation = location;
-                lastLocationTime = new Date();
+                if (lastLocationTime == null) {
+                    lastLocationTime = new Date();
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Error processing location", e);
                 sendErrorBroadcast("LOCATION_PROCESS_ERROR", e.getMessage());
@@ -395,9 +387,10 @@ public class DrivingMonitorService extends Service {
 
             // 获取最近四小时的快照
             boolean isStopped = false;
-            long stopMinutes = 0;
+            long stopMillis = 0;
 
-            for (CustomLocation customLocation : locationHistory) {
+            for (int i = 0; i < locationHistory.size(); i++) {
+                CustomLocation customLocation = locationHistory.get(i);
                 long locationTimestamp = customLocation.getTimestamp();
                 BDLocation bdLocation = customLocation.getBdLocation();
                 long timeDifference = currentTimestamp - locationTimestamp;
@@ -406,13 +399,15 @@ public class DrivingMonitorService extends Service {
                     // 获取速度
                     float speed = bdLocation.getSpeed();
                     if (speed == 0) {
-                        stopMinutes += TimeUnit.MILLISECONDS.toMinutes(timeDifference);
+                        // 累加从该位置到下一个位置（最后一个则到现在）的停车时长
+                        long nextTimestamp = i + 1 < locationHistory.size() ? locationHistory.get(i + 1).getTimestamp() : currentTimestamp;
+                        stopMillis += nextTimestamp - locationTimestamp;
                     } else {
-                        stopMinutes = 0;
+                        stopMillis = 0;
                     }
 
                     // 如果停车时间达到20分钟
-                    if (stopMinutes >= 20) {
+                    if (TimeUnit.MILLISECONDS.toMinutes(stopMillis) >= 20) {
                         isStopped = true;
                         break;
                     }
@@ -435,8 +430,8 @@ public class DrivingMonitorService extends Service {
             try {
                 // 仅在未触发疲劳驾驶警报时进行检查
                 if (!state.isFatigueAlarmed()) {
-                    // 检查是否超过疲劳驾驶时间并且在行驶中
-                    if (drivingMinutes >= config.getFatigueAlarmMinutes() && isDriving) {
+                    // 检查是否超过疲劳驾驶时间并且在行驶中（报警间隔未到时留待下次定位再发）
+                    if (drivingMinutes >= config.getFatigueAlarmMinutes() && isDriving && alarmManager.canSendAlarm()) {
                         // 触发疲劳驾驶警报
                         alarmManager.sendAlarm(
                                 ALARM_TYPE_FATIGUE,
@@ -490,8 +485,9 @@ public class DrivingMonitorService extends Service {
                     location.getSpeed() < 0.5) {
                 long stopTime = new Date().getTime() - lastLocationTime.getTime();
                 long minutes = TimeUnit.MILLISECONDS.toMinutes(stopTime);
-                // 停车达到设定分钟数时进行语音提示
-                if (minutes == config.getStopMinutes()) {
+                // 停车达到设定分钟数时进行语音提示（每次停车一次）
+                if (minutes == config.getStopMinutes() && !stopWarned) {
+                    stopWarned = true;
                     try {
                         // 检查停车区域
                         StopAreaManager.getInstance(DrivingMonitorService.this).checkStopArea(
@@ -499,7 +495,7 @@ public class DrivingMonitorService extends Service {
                                 new StopAreaManager.StopAreaCallback() {
                                     @Override
                                     public void onSuccess(boolean inStopArea) {
-                                        if (config.isVoiceEnabled()) {
+                                        if (!inStopArea && config.isVoiceEnabled()) {
                                             playVoiceAlert(ALARM_TYPE_MIN_STOP);
                                         }
                                     }
@@ -520,6 +516,9 @@ public class DrivingMonitorService extends Service {
                 if (minutes > config.getMaxStopMinutes()) {
                     checkStopArea(currentLatLng, minutes);
                 }
+            } else {
+                lastLocationTime = new Date();
+                stopWarned = false;
             }
         }
 

@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
+import cn.com.evronia.BNDemoFactory;
+import cn.com.evronia.BNDemoUtils;
 import cn.com.evronia.BaiduLocationService;
 import cn.com.evronia.BoundaryManager;
 import cn.com.evronia.ForegroundService;
@@ -201,6 +203,19 @@ public class BaiduNaviTest extends AppTestBase {
     }
 
     @Test
+    public void fatigueIsWarnedAgainAfterARestRestartsTheClock() {
+        SpHandle sp = new SpHandle(app);
+        Robolectric.buildService(BaiduLocationService.class).create();
+        sp.saveValue("dhkssj", ago(181));
+        fix(37.45, 118.60, 10);
+        sp.saveValue("zerokssj", ago(21));   // a rest of 21 minutes
+        fix(37.45, 118.60, 0);
+        sp.saveValue("dhkssj", ago(181));
+        fix(37.45, 118.60, 10);
+        assertEquals(Arrays.asList("jc1", "jc1"), flags());
+    }
+
+    @Test
     public void commonPluginBaidunaviPlansTheTruckRouteGuidesItAndStartsTheLocationService() {
         exec(main, "CommonPlugin", "baidunavi",
                 "[\"胜利石化装卸区&118.56,37.40\",\"东营港&118.9501,38.0602\",\"BA2024001\",\"鲁E12345\",\"370502198001011234\",\"张三\",\"d1\",\"1\"]");
@@ -217,6 +232,20 @@ public class BaiduNaviTest extends AppTestBase {
         assertEquals(1001, (int) codes.get(guide));
         guide.onBackPressed();
         back(demo, guide);
+    }
+
+    @Test
+    public void routeNodesAreAllConvertedAlikeAndTheCurrentNodeIsTheCurrentPosition() {
+        BNDemoFactory factory = BNDemoFactory.getInstance();
+        factory.setStartNode(app, "37.45,118.60");
+        BNRoutePlanNode here = factory.getStartNode(app);
+        factory.setStartNode(app, "37.40,118.56");
+        factory.setEndNode(app, "37.45,118.60");
+        BNDemoUtils.setString(app, "current_node", "37.45,118.60");
+        for (BNRoutePlanNode node : Arrays.asList(factory.getEndNode(app), factory.getCurrentNode(app, 0))) {
+            assertEquals(here.getLatitude(), node.getLatitude(), 1e-9);
+            assertEquals(here.getLongitude(), node.getLongitude(), 1e-9);
+        }
     }
 
     @Test

@@ -18,7 +18,9 @@ import android.speech.tts.TextToSpeech;
 import cn.com.evronia.DrivingMonitorService;
 import cn.com.evronia.ONApplicationForStart;
 import cn.com.evronia.VoiceManager;
+import cn.com.evronia.config.ServiceConfig;
 
+import com.baidu.location.BDLocation;
 import com.baidu.mapapi.model.LatLng;
 
 import org.apache.cordova.PluginResult;
@@ -108,6 +110,17 @@ public class DrivingMonitorTest extends AppTestBase {
     }
 
     @Test
+    public void speedLimitAbove80IsTheHighwayLimitFromTheBundle() {
+        ServiceConfig config = new ServiceConfig();
+        Bundle b = new Bundle();
+        b.putFloat("highwaySpeedLimit", 100);
+        config.updateFromBundle(b);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setSpeed(90 / 3.6f);
+        assertEquals(100, config.getSpeedLimit(new BDLocation(l, false)), 0);
+    }
+
+    @Test
     public void speedAlarmNeedsThreeFixesAboveTheRouteLimitAMinuteApart() throws Exception {
         String id = start("{}");
         int[] kmh = {75, 75, 75, 85, 85, 50, 85, 85};
@@ -150,6 +163,42 @@ public class DrivingMonitorTest extends AppTestBase {
     }
 
     @Test
+    public void fatigueAlarmDueWithinThirtySecondsOfASpeedAlarmComesAtTheNextFix() throws Exception {
+        String id = start("{}");
+        fix(OFF_ROUTE, 70);
+        pass(MIN + 1000);
+        fix(OFF_ROUTE, 70);
+        pass(298 * MIN + 40_000);
+        fix(OFF_ROUTE, 70);         // speed alarm at 299 minutes
+        pass(10_000);
+        fix(OFF_ROUTE, 70);         // 300 minutes, 13 s after it
+        pass(30_000);
+        fix(OFF_ROUTE, 70);
+        assertTrue(page(id).containsAll(Arrays.asList("OVER_SPEED", "FATIGUE_DRIVING")));
+    }
+
+    @Test
+    public void fatigueAlarmIsHeldByARestOfTwentyMinutesAmongTheLastFixesNotByAShortStop() throws Exception {
+        String id = start("{}");
+        pass(100 * MIN);
+        fix(ON_ROUTE, 50);
+        fix(ON_ROUTE, 0);           // a 3-second stop, 200 minutes before the alarm minutes
+        fix(ON_ROUTE, 50);
+        pass(200 * MIN);
+        fix(ON_ROUTE, 50);
+        assertEquals(1, count(page(id), "FATIGUE_DRIVING"));
+
+        service.resetFatigueDriving();
+        pass(80 * MIN);
+        fix(PARKING, 0);            // a 21-minute rest, then 61 fixes
+        pass(21 * MIN);
+        for (int i = 0; i < 60; i++) fix(ON_ROUTE, 50);
+        pass(200 * MIN);
+        fix(ON_ROUTE, 50);
+        assertEquals(1, count(page(id), "FATIGUE_DRIVING"));
+    }
+
+    @Test
     public void stopIsSpokenAtStopMinutesAndAlarmedPastMaximumOutsideStopAreas() throws Exception {
         assertTrue(waitUntil(() -> ONApplicationForStart.getWhpysGeoFence().getGeoFences().containsKey("tcc2"), 5000));
         int uploads = server.records("/api/newbaidu/insertWtyj").size();
@@ -168,6 +217,17 @@ public class DrivingMonitorTest extends AppTestBase {
         fix(PARKING, 0);
         pass(11 * MIN);
         fix(PARKING, 0);
+        assertEquals(1, count(page(id), "ILLEGAL_STOP"));
+    }
+
+    @Test
+    public void stopTimeGrowsOverFixesAMinuteApartAndTheStopIsSpokenOnce() throws Exception {
+        String id = start("{}");
+        for (int i = 0; i < 13; i++) {
+            if (i > 0 && i != 6) pass(MIN);     // the 7th fix 3 s after the 6th, both at 5 minutes
+            fix(OFF_ROUTE, 0);
+        }
+        assertEquals(Arrays.asList("您已在非停车区域停车超过5分钟，请及时驶离", "您已在非停车区域停车超过15分钟，请及时驶离"), spoken());
         assertEquals(1, count(page(id), "ILLEGAL_STOP"));
     }
 

@@ -66,6 +66,9 @@ public class WhpHttpRequest {
             	if(polylineOptions != null){
             		polylineOptions.clear();
             	}
+            	if(kdxlineOptions != null){
+            		kdxlineOptions.clear();
+            	}
             	List<LatLng> pts = new ArrayList<LatLng>();
             	PolylineOptions polylineOptions_temp = null;
             	try {
@@ -84,7 +87,7 @@ public class WhpHttpRequest {
 		            		String valueJsonStr = listDyVertexObject_item.getString(keyStr);
 		            		String[] items = valueJsonStr.split(";");
 		            		int items_size = items.length;
-		            		pts.clear();
+		            		pts = new ArrayList<LatLng>();
 		            		for(int j=0;j<items_size;j++){
 		            			String longitude = "";
 		            			String latitude = "";
@@ -109,7 +112,7 @@ public class WhpHttpRequest {
 	            		String valueJsonStr = listDyVertexObject_item.getString("line_list");
 	            		String[] items = valueJsonStr.split(";");
 	            		int items_size = items.length;
-	            		pts.clear();
+	            		pts = new ArrayList<LatLng>();
 	            		for(int j=0;j<items_size;j++){
 	            			String longitude = "";
 	            			String latitude = "";

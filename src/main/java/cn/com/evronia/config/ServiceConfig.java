@@ -111,9 +111,9 @@ public class ServiceConfig {
         // 当前简化实现：根据速度判断
         
         float currentSpeed = (float) location.getSpeed();
-        // Above 80 the default limit is returned; at 80 or below the urban limit is returned.
+        // Above 80 the highway limit is returned; at 80 or below the urban limit is returned.
         if (currentSpeed > 80) {
-            return defaultSpeedLimit; // 高速公路
+            return highwaySpeedLimit; // 高速公路
         } else if (currentSpeed > 50) {
             return urbanSpeedLimit;   // 城市干道
         } else {
