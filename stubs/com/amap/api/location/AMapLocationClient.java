@@ -1,7 +1,9 @@
 // Stand-in for AMap's com.amap.api.location.AMapLocationClient: GPS fixes from Android's LocationManager, addressed by the geocoder stand-in.
 package com.amap.api.location;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -42,6 +44,9 @@ public class AMapLocationClient {
 
     public void startLocation() {
         try {
+            if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("ACCESS_FINE_LOCATION");   // as Android's LocationManager does (Robolectric's doesn't check)
+            }
             manager.requestLocationUpdates(LocationManager.GPS_PROVIDER, option.interval, 0f, gps, Looper.getMainLooper());
         } catch (SecurityException e) {
             AMapLocation failed = new AMapLocation(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION, "缺少定位权限");

@@ -1,11 +1,14 @@
 package cn.com.quamevia;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.amap.api.navi.AmapRouteActivity;
 
+import org.apache.cordova.PluginResult;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,15 @@ public class AmapNaviPluginTest extends AmapNaviBase {
         Intent in = navi("NaviPlugin", 118.68, 37.435, WhpNaviActivity.class);
         assertTrue(in.getBooleanExtra("isIndy", false));
         assertEquals("鲁E12345", in.getStringExtra("cph"));
+    }
+
+    @Test
+    public void naviWithoutAFixClosesTheDialogAndAnswersAnError() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = startMain();
+        String id = exec(main, "NaviPlugin", "navi", args("出发地&118.56,37.30"));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result(main, id, 5000).getStatus());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

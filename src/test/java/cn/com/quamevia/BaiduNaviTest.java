@@ -37,6 +37,7 @@ import com.baidu.navisdk.adapter.BaiduNaviManagerFactory;
 
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -231,6 +232,20 @@ public class BaiduNaviTest extends AppTestBase {
         back(polygon, guide);
         back(main, polygon);
         assertEquals("succress", result(main, id, 5000).getStrMessage());
+    }
+
+    @Test
+    public void baidunaiPluginAnswersAnErrorWhenTheRouteScreenIsLeftAndSendsOnlyTheCallsPass() {
+        String route = "[\"起点&118.5578,37.5531\",\"终点&118.5486,37.5989\",0,\"";
+        String id = exec(main, "BaidunaiPlugin", "baidunavi", route + "P1\",\"\"]");
+        PolygonActivity polygon = open(PolygonActivity.class);
+        String first = polygon.getIntent().getStringExtra("passIds");
+        assertTrue(first.endsWith(";P1"));
+        polygon.onBackPressed();
+        back(main, polygon);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result(main, id, 5000).getStatus());
+        exec(main, "BaidunaiPlugin", "baidunavi", route + "P2\",\"\"]");
+        assertEquals(first.replace(";P1", ";P2"), next(PolygonActivity.class, 10000).intent.getStringExtra("passIds"));
     }
 
     @Test

@@ -114,6 +114,14 @@ public class CommonPluginTest extends AppTestBase {
     }
 
     @Test
+    public void saveFileAnswersAnErrorWhenDcimCannotBeWritten() throws Exception {
+        MainActivity main = startMain();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM").createNewFile());   // a file, not a folder
+        String id = exec(main, "CommonPlugin", "saveFile", "[\"" + Base64.encodeToString(new byte[]{1, 2}, Base64.NO_WRAP) + "\"]");
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result(main, id, 5000).getStatus());
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void licensePlateReadsThePlateAndWatermarksThePhoto() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
@@ -146,6 +154,19 @@ public class CommonPluginTest extends AppTestBase {
         assertTrue(red(marked, 0, 0, 200, 60));
         assertTrue(red(marked, 200, 240, 400, 300));
         assertFalse(red(marked, 100, 100, 300, 200));
+    }
+
+    @Test
+    public void licensePlateAnswersAnErrorWhenThePlateIsNotRead() throws Exception {
+        MainActivity main = startMain();
+        String id = exec(main, "CommonPlugin", "licensePlate", "[]");
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        File photo = new File(main.getCacheDir(), "empty.jpg");   // the OCR service reads no plate from it
+        assertTrue(photo.createNewFile());
+        LocalMedia media = new LocalMedia();
+        media.setCompressPath(photo.getPath());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, PictureSelector.putIntentResult(new ArrayList<>(Collections.singletonList(media))));
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result(main, id, 10000).getStatus());
     }
 
     private static boolean red(Bitmap b, int x0, int y0, int x1, int y1) {

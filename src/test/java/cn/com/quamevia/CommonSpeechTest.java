@@ -49,4 +49,16 @@ public class CommonSpeechTest extends AppTestBase {
         assertEquals("Speaking: 已到达目的地", result(main, id, 3000).getStrMessage());
         assertTrue(spoken("已到达目的地"));
     }
+
+    @Test
+    public void baiduTtsCalledOnTheBridgeThreadWaitsForTheEngine() throws Exception {
+        MainActivity main = startMain();
+        String[] id = new String[1];
+        Thread bridge = new Thread(() -> id[0] = exec(main, "BaiduTTS", "speak", "[\"请减速慢行\"]"));   // a thread without a looper
+        bridge.start();
+        bridge.join();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("Speaking: 请减速慢行", result(main, id[0], 3000).getStrMessage());
+    }
 }

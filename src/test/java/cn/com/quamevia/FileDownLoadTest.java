@@ -39,6 +39,16 @@ public class FileDownLoadTest extends AppTestBase {
     }
 
     @Test
+    public void eachOfTwoDownloadsAnswersItsOwnCaller() {
+        grantStorage();
+        MainActivity main = startMain();
+        String first = exec(main, "FileDownLoadPlugin", "fileDownLoad", "[\"whp-guide.txt\",\"tok\"]");
+        String second = exec(main, "FileDownLoadPlugin", "fileDownLoad", "[\"no-such-file.pdf\",\"tok\"]");
+        assertTrue(result(main, first, 5000).getStrMessage().endsWith("whp-guide.txt"));
+        assertEquals("Failed to download file: Not Found", result(main, second, 5000).getStrMessage());
+    }
+
+    @Test
     public void answersMissingPermissionBadNameAndFailedDownload() {
         MainActivity main = startMain();
         assertEquals("Storage permissions are required.", download(main, "whp-guide.txt").getStrMessage());

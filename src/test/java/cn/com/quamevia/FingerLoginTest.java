@@ -49,6 +49,14 @@ public class FingerLoginTest extends AppTestBase {
     }
 
     @Test
+    public void actionsCalledTogetherEachAnswerTheirOwnCaller() {
+        String open = exec(main, "FingerCheckPlugin", "openFinger", "[\"" + SFZH + "\",\"rtk-5\"]");
+        biometrics(false);
+        assertEquals("fail", call("fingerCheck", "[]"));
+        assertEquals("success", result(main, open, 15000).getStrMessage());
+    }
+
+    @Test
     public void saveTokenStoresTheTokens() {
         assertEquals("success", call("saveToken", "[\"tk-1\",\"rtk-1\"]"));
         assertEquals("tk-1", Constants.bearToken);
@@ -93,6 +101,18 @@ public class FingerLoginTest extends AppTestBase {
     @Test
     public void openFingerFailsWhenTheServerRefuses() {
         assertEquals("fail", call("openFinger", "[\"\",\"rtk-3\"]"));
+        assertEquals("fail", call("fingerIsOpened", "[]"));
+    }
+
+    @Test
+    public void openFingerKeepsNoRecordWhenTheServerCannotSaveIt() {
+        String up = Constants.SERVER;
+        Constants.SERVER = "http://127.0.0.1:9";   // the network is down
+        try {
+            assertEquals("fail", call("openFinger", "[\"" + SFZH + "\",\"rtk-6\"]"));
+        } finally {
+            Constants.SERVER = up;
+        }
         assertEquals("fail", call("fingerIsOpened", "[]"));
     }
 

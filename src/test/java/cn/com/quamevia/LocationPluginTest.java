@@ -13,6 +13,7 @@ import cn.com.quamevia.util.LngLonUtil;
 
 import com.amap.api.location.AMapLocationClient;
 
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -66,5 +67,15 @@ public class LocationPluginTest extends AppTestBase {
             String key = k.next();
             assertEquals(key, withCode.getString(key), geocoded.getString(key));
         }
+    }
+
+    @Test
+    public void curLocatioonAnswersAnErrorWithoutAFixOrAnAddress() {
+        MainActivity main = startMain();   // no location permission: the fix fails
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result(main, exec(main, "LocationPlugin", "curLocatioon", "[]"), 5000).getStatus());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        String id = exec(main, "LocationPlugin", "curLocatioon", "[]");
+        fix(39.9087, 116.3975);   // Beijing: outside the address data
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result(main, id, 5000).getStatus());
     }
 }

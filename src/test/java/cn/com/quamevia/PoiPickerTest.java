@@ -119,6 +119,19 @@ public class PoiPickerTest extends AppTestBase {
     }
 
     @Test
+    public void failedPositionRequestAnswersAnError() {
+        main = startMain();
+        String up = cn.com.quamevia.util.Constants.SERVER;
+        cn.com.quamevia.util.Constants.SERVER = "http://127.0.0.1:9";   // the network is down
+        try {
+            PluginResult r = result(main, exec(main, "BaidupoiPlugin", "baidupoi", "[\"" + DRIVER + "\",\"0\",\"tok\"]"), 5000);
+            assertEquals(PluginResult.Status.ERROR.ordinal(), r.getStatus());
+        } finally {
+            cn.com.quamevia.util.Constants.SERVER = up;
+        }
+    }
+
+    @Test
     public void commonDestinationPickedReturnsTheDriversPosition() throws Exception {
         PoiActivity poi = openPicker("BaidupoiPlugin", "[\"" + DRIVER + "\",\"0\",\"tok\"]");
         poi.findViewById(R.id.commonDestination).performClick();
@@ -149,6 +162,18 @@ public class PoiPickerTest extends AppTestBase {
         assertTrue(poi.findViewById(R.id.commonDestination).isEnabled());
         assertEquals(118.681492, map(poi).getMapStatus().target.longitude, 1e-9);
         assertEquals(List.of("东营市人民政府", "东营站"), search(poi, "东营"));
+    }
+
+    @Test
+    public void commonPluginOpensOnePickerAndAnswersThePick() throws Exception {
+        PoiActivity poi = openPicker("CommonPlugin", "[]");
+        for (IntentForResult r; (r = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            assertNull("a second picker", r.intent.getComponent());   // the rest are permission requests
+        }
+        search(poi, "东营");
+        ListView list = poi.findViewById(R.id.searchResult);
+        list.getAdapter().getView(1, null, list).findViewById(R.id.poi_select).performClick();
+        assertEquals("东营站", resultToPage(poi).getString("name"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package cn.com.quamevia.plugin;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 import android.util.Log;
 
@@ -52,8 +53,8 @@ public class BaiduTTS extends CordovaPlugin {
         } else {
             if (!isSpeaking) {
                 isSpeaking = true;
-                // Wait for TextToSpeech to be initialized
-                new Handler().postDelayed(() -> {
+                // Wait for TextToSpeech to be initialized (on the main looper: the bridge thread has none)
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     if (isTTSInitialized) {
                         textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, null);
                         callbackContext.success("Speaking: " + text);

@@ -28,7 +28,8 @@ public class BaidunaiPlugin extends CordovaPlugin {
     private String destination;
 
 
-    private String passIds = "f8ec5ba7e4944c7692ffb3379e997aba;5bfaacce3d2d4ee88fd4829f15243ac5;67a46f6ee14e41138c9ddedb896cf63d;4b438ab6e2fb48bb86d486fdffae3dcf;aebcb978556741e1986294efeec7d84f;960d8c54dfed4ad5a2b07f5d06a41a84;adc51dcf4cf349239fe29bb61111cd63;438dc17896f7425d9148c2da6417cfc2;c3f978a136aa49cb9e1c9c7c3607320d;85f82a7b2fd8401ea39425cb361110ae";
+    private static final String PASS_IDS = "f8ec5ba7e4944c7692ffb3379e997aba;5bfaacce3d2d4ee88fd4829f15243ac5;67a46f6ee14e41138c9ddedb896cf63d;4b438ab6e2fb48bb86d486fdffae3dcf;aebcb978556741e1986294efeec7d84f;960d8c54dfed4ad5a2b07f5d06a41a84;adc51dcf4cf349239fe29bb61111cd63;438dc17896f7425d9148c2da6417cfc2;c3f978a136aa49cb9e1c9c7c3607320d;85f82a7b2fd8401ea39425cb361110ae";
+    private String passIds = PASS_IDS;
 
     private int tactics = 0;  //路线偏好
 
@@ -44,7 +45,7 @@ public class BaidunaiPlugin extends CordovaPlugin {
             destination = args.getString(1).substring(args.getString(1).indexOf("&") + 1);
 
             Logger.writeLogToFile("进入路线规划获取通行证id" + args.getString(3));
-            passIds += "".equals(args.getString(3)) ? "" : ";" + args.getString(3);
+            passIds = PASS_IDS + ("".equals(args.getString(3)) ? "" : ";" + args.getString(3));
 
             Logger.writeLogToFile("进入路线规划获取路线偏好" + args.getInt(2));
             tactics = args.getInt(2);//驾驶偏好
@@ -138,6 +139,8 @@ public class BaidunaiPlugin extends CordovaPlugin {
 
         if (resultCode == 1200) {
             callbackContext.success("succress");
+        } else {
+            callbackContext.error("路线规划未完成");
         }
     }
 }

@@ -80,9 +80,11 @@ public class BaidupoiPlugin extends CordovaPlugin {
             }
             else {
                 Log.d("MainActivity", "请求失败");
+                callbackContext.error("请求失败: " + responseCode);
             }
         } catch (Exception e) {
             e.printStackTrace();
+            callbackContext.error("请求失败: " + e.getMessage());
         }
     }
 

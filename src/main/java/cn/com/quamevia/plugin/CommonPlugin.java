@@ -122,7 +122,6 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
         }
         else if (action.equals("baidupoi")) {
             Intent intent = new Intent(cordova.getActivity(), PoiActivity.class);
-            cordova.getActivity().startActivity(intent);
             cordova.startActivityForResult(this,intent,Constants.SGREQUEST);
             return true;
 
@@ -148,7 +147,12 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
-                    saveFile(b64Str);
+                    try {
+                        saveFile(b64Str);
+                    } catch (RuntimeException e) {
+                        callbackContext.error(e.getMessage());
+                        return;
+                    }
                     callbackContext.success("ok");
                 }
             });
@@ -217,6 +221,10 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
     }
 
     private void startLocation() {
+        //销毁上次的定位
+        if(mlocationClient!=null){
+            mlocationClient.onDestroy();
+        }
         //初始化定位
         mlocationClient = new AMapLocationClient(cordova.getContext());
         //初始化定位参数
@@ -289,6 +297,10 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
         List<LocalMedia> selectList = PictureSelector.obtainMultipleResult(data);
         if(selectList.size()<=0){
+            //选点页面返回的结果没有图片
+            if(requestCode == Constants.SGREQUEST && resultCode == 1200){
+                callbackContext.success(data.getExtras().getString("result"));
+            }
             return;
         }
         String result = data.getExtras().getString("result");
@@ -316,6 +328,8 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
                                 e.printStackTrace();
                             }
                         } catch (Exception e) {
+                            callbackContext.error(e.getMessage());
+                            return;
                         }
                         callbackContext.success(jsonObject.toString());
                     }

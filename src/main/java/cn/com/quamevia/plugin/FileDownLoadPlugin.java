@@ -55,6 +55,8 @@ public class FileDownLoadPlugin extends CordovaPlugin {
     }
 
     private void downloadFile(final String filename, final String token) {
+        // 本次调用的回调：后来的调用会改写字段
+        final CallbackContext callbackContext = this.callbackContext;
         cordova.getThreadPool().execute(() -> {
             try {
                 // 拼接带参数的 URL
@@ -88,15 +90,15 @@ public class FileDownLoadPlugin extends CordovaPlugin {
                     return;
                 }
 
-                FileOutputStream outputStream = new FileOutputStream(outputFile);
-                byte[] buffer = new byte[1024];
-                int bytesRead;
-                while ((bytesRead = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, bytesRead);
+                try (inputStream; FileOutputStream outputStream = new FileOutputStream(outputFile)) {
+                    byte[] buffer = new byte[1024];
+                    int bytesRead;
+                    while ((bytesRead = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, bytesRead);
+                    }
+                } finally {
+                    connection.disconnect();
                 }
-
-                outputStream.close();
-                inputStream.close();
 
                 callbackContext.success(outputFile.getAbsolutePath());
             } catch (Exception e) {

@@ -33,17 +33,16 @@ public class FingerCheckPlugin extends CordovaPlugin {
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        this.callbackContext = callbackContext;
         if (action.equals("fingerCheck")) {
-            fingerCheck();
+            fingerCheck(callbackContext);
             return true;
         }
         else if (action.equals("fingerIsOpened")) {
-            fingerIsOpened();
+            fingerIsOpened(callbackContext);
             return true;
         }
         else if (action.equals("saveToken")) {
-            saveToken(args.getString(0),args.getString(1));
+            saveToken(args.getString(0),args.getString(1),callbackContext);
             return true;
         }else if (action.equals("openFinger")) {
             String sfzh=args.getString(0);
@@ -57,12 +56,14 @@ public class FingerCheckPlugin extends CordovaPlugin {
             }
             String privatekey=map.get("privatekey").toString();
             String publickey=map.get("publickey")	.toString();
-            openFinger(uid,sfzh,privatekey,publickey,token);
+            openFinger(uid,sfzh,privatekey,publickey,token,callbackContext);
             return true;
         }else if (action.equals("stopFinger")) {
-            stopFinger(args.getString(0));
+            stopFinger(args.getString(0),callbackContext);
             return true;
         }else if (action.equals("fingerLogin")) {
+            //登录页面的结果在 onActivityResult 中返回
+            this.callbackContext = callbackContext;
             cordova.startActivityForResult(this, new Intent(cordova.getActivity(), FingerActivity.class), 1);
             return true;
         }
@@ -76,16 +77,16 @@ public class FingerCheckPlugin extends CordovaPlugin {
         }
     }
 
-    private void stopFinger(String token) {
+    private void stopFinger(String token, CallbackContext callbackContext) {
         new Thread() {//开启线程
             @Override
             public void run() {
-                jumpStopFinger(token);
+                jumpStopFinger(token, callbackContext);
             }
         }.start();
     }
 
-    private void jumpStopFinger(String rToken) {
+    private void jumpStopFinger(String rToken, CallbackContext callbackContext) {
         if(spHandle==null){
             spHandle=new SpHandle(cordova.getContext());
         }
@@ -108,16 +109,16 @@ public class FingerCheckPlugin extends CordovaPlugin {
         callbackContext.success(success);
     }
 
-    private void fingerCheck() {
+    private void fingerCheck(CallbackContext callbackContext) {
         new Thread() {//开启线程
             @Override
             public void run() {
-                jumpFingerCheck();
+                jumpFingerCheck(callbackContext);
             }
         }.start();
     }
 
-    private void jumpFingerCheck() {
+    private void jumpFingerCheck(CallbackContext callbackContext) {
         String result = checkBiometricSupport();
         callbackContext.success(result);
     }
@@ -131,16 +132,16 @@ public class FingerCheckPlugin extends CordovaPlugin {
         return success;
     }
 
-    private void fingerIsOpened() {
+    private void fingerIsOpened(CallbackContext callbackContext) {
         new Thread() {//开启线程
             @Override
             public void run() {
-                jumpFingerIsOpened();
+                jumpFingerIsOpened(callbackContext);
             }
         }.start();
     }
 
-    private void jumpFingerIsOpened() {
+    private void jumpFingerIsOpened(CallbackContext callbackContext) {
         String checkBiometricSupport = checkBiometricSupport();
         if(checkBiometricSupport.equals("fail")){
             callbackContext.success(fail);
@@ -157,20 +158,19 @@ public class FingerCheckPlugin extends CordovaPlugin {
         }
     }
 
-    private void openFinger(String id, String sfzh, String privatekey, String publickey, String token) {
+    private void openFinger(String id, String sfzh, String privatekey, String publickey, String token, CallbackContext callbackContext) {
         new Thread() {//开启线程
             @Override
             public void run() {
-                jumpOpenFinger(id, sfzh, privatekey, publickey, token);
+                jumpOpenFinger(id, sfzh, privatekey, publickey, token, callbackContext);
             }
         }.start();
     }
 
-    private void jumpOpenFinger(String id, String sfzh, String privatekey, String publickey, String token) {
+    private void jumpOpenFinger(String id, String sfzh, String privatekey, String publickey, String token, CallbackContext callbackContext) {
         if(spHandle==null){
             spHandle=new SpHandle(cordova.getContext());
         }
-        SpKeysUtil.setFINGER(spHandle,id,sfzh,privatekey,publickey,token);
         Map<String,String>params=new HashMap<>();
         params.put("id",id);
         params.put("sfzh",sfzh);
@@ -181,6 +181,8 @@ public class FingerCheckPlugin extends CordovaPlugin {
         try {
             JSONObject jsonObject=new JSONObject(result);
             if(jsonObject.getJSONObject("meta").getBoolean("success")){
+                //服务器保存成功后才记到本地
+                SpKeysUtil.setFINGER(spHandle,id,sfzh,privatekey,publickey,token);
                 callbackContext.success(success);
             }else {
                 callbackContext.success(fail);
@@ -190,16 +192,16 @@ public class FingerCheckPlugin extends CordovaPlugin {
         }
     }
 
-    private void saveToken(String token,String rToken) {
+    private void saveToken(String token,String rToken,CallbackContext callbackContext) {
         new Thread() {//开启线程
             @Override
             public void run() {
-                jumpSaveToken(token, rToken);
+                jumpSaveToken(token, rToken, callbackContext);
             }
         }.start();
     }
 
-    private void jumpSaveToken(String token, String rToken) {
+    private void jumpSaveToken(String token, String rToken, CallbackContext callbackContext) {
         Constants.bearToken=token;
         Constants.rBearToken=rToken;
         cn.com.evronia.util.Constants.baerToken=token;

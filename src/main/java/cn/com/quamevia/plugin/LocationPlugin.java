@@ -37,8 +37,10 @@ public class LocationPlugin extends CordovaPlugin implements AMapLocationListene
 		// this call; a second call replaces it, so only the latest caller is answered.
 		this.callbackContext = callbackContext;
 		if(action.equals("curLocatioon")){
-			// A new client is made on each call without destroying the previous one; onDestroy
-			// only reaches the latest.
+			// A new client is made on each call; the previous one is destroyed first.
+			if(null != mlocationClient){
+				mlocationClient.onDestroy();
+			}
 			mlocationClient = new AMapLocationClient(this.cordova.getContext());
 			mLocationOption=WhpUtil.getLocationOption(2, true);		
 			mlocationClient.setLocationListener(this);
@@ -53,8 +55,7 @@ public class LocationPlugin extends CordovaPlugin implements AMapLocationListene
 	public void onLocationChanged(AMapLocation aMapLocation) {
 		if (aMapLocation != null) {
             if (aMapLocation.getErrorCode() == 0) {
-               // Stays empty if reverse geocoding throws, so the caller then gets success with an
-               // empty string.
+               // Stays empty if reverse geocoding throws; the caller then gets an error.
                String locationInfo="";
                HashMap<String,String> location =new HashMap<String,String>();
                // With an adcode the fix already carries address data; without one the address is
@@ -101,9 +102,13 @@ public class LocationPlugin extends CordovaPlugin implements AMapLocationListene
 					e.printStackTrace();
 				}           		
                }
-               // Stopping right after success makes this a one-shot fix; on a location error
-               // nothing is sent and positioning keeps running.
-               this.callbackContext.success(locationInfo);
+               // Stopping right after the answer makes this a one-shot fix; a location error is answered
+               // and stopped as well.
+               if(locationInfo.equals("")){
+            	   this.callbackContext.error("逆地理编码失败");
+               }else{
+            	   this.callbackContext.success(locationInfo);
+               }
                //取得定位信息后停止定位
                if(null != mlocationClient){
             	mlocationClient.stopLocation();
@@ -114,6 +119,10 @@ public class LocationPlugin extends CordovaPlugin implements AMapLocationListene
                 Log.e("AmapError","location Error, ErrCode:"
                     + aMapLocation.getErrorCode() + ", errInfo:"
                     + aMapLocation.getErrorInfo());
+                this.callbackContext.error(aMapLocation.getErrorInfo());
+                if(null != mlocationClient){
+                	mlocationClient.stopLocation();
+                }
             }
         }
 	}

@@ -40,9 +40,13 @@ public class NaviPlugin extends CordovaPlugin implements AMapLocationListener {
 			CallbackContext callbackContext) throws JSONException {
 		this.callbackContext = callbackContext;
 		// Only one element is required, yet eight indexes are read later; a shorter array makes
-		// getString throw, which the catch swallows, leaving the loading dialog open.
+		// getString throw, and the catch then closes the loading dialog and answers an error.
 		if (action.equals("navi")&&args.length()>0) {
 			dialog=LoadingUtil.createLoadingDialog(this.cordova.getContext(),"加载中...");
+			//销毁上次的定位
+			if(null != mlocationClient){
+				mlocationClient.onDestroy();
+			}
 			mlocationClient = new AMapLocationClient(this.cordova.getContext());				
 			mLocationOption = WhpUtil.getLocationOption(2, true);
 			mlocationClient.setLocationListener(this);
@@ -101,6 +105,8 @@ public class NaviPlugin extends CordovaPlugin implements AMapLocationListener {
                     whpNavi(departure,destination,babh,cph,sfz,sbrxm,sbrid,balx,isIndy,isInIndy);
 				} catch (Exception e) {
 					e.printStackTrace();
+					LoadingUtil.closeDialog(dialog);
+					callbackContext.error(e.getMessage());
 				}  
                 //取得定位信息后停止定位
                 if(null != mlocationClient){
@@ -109,6 +115,11 @@ public class NaviPlugin extends CordovaPlugin implements AMapLocationListener {
 			} else {
                 //定位失败
 				ToastUtil.show(cordova.getActivity(),"定位失败");
+				LoadingUtil.closeDialog(dialog);
+				if(null != mlocationClient){
+					mlocationClient.stopLocation();
+				}
+				callbackContext.error(aMapLocation.getErrorInfo());
             }
 		}
 	}

@@ -28,8 +28,8 @@ public class warnLocationPlugin extends CordovaPlugin {
 
     private DrivingMonitorService.MonitorBinder monitorBinder;
     /**
-     * Set only by the connection callbacks, so it stays false between bindService and
-     * onServiceConnected; reset and update fail with "Service not bound" in that gap.
+     * Set once bindService succeeds, so stopMonitoring unbinds even before onServiceConnected;
+     * reset and update still fail with "Service not bound" until the binder arrives.
      */
     private boolean isServiceBound = false;
     private BroadcastReceiver alarmReceiver;
@@ -92,7 +92,7 @@ public class warnLocationPlugin extends CordovaPlugin {
             cordova.getActivity().startService(serviceIntent);
 
             // 绑定服务
-            cordova.getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            isServiceBound = cordova.getActivity().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
             // NO_RESULT with keep-callback leaves the JavaScript callback open for later results.
             PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
