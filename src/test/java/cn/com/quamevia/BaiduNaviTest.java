@@ -34,6 +34,7 @@ import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.utils.DistanceUtil;
 import com.baidu.navisdk.adapter.BNRoutePlanNode;
 import com.baidu.navisdk.adapter.BaiduNaviManagerFactory;
+import com.baidu.navisdk.adapter.IBNaviListener;
 
 import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
@@ -115,6 +116,14 @@ public class BaiduNaviTest extends AppTestBase {
     }
 
     @Test
+    public void aClosedGuideStopsItsLocationUpdates() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        int before = shadowOf(lm).getLocationUpdateListeners().size();
+        Robolectric.buildActivity(DemoGuideActivity.class).setup().destroy();
+        assertEquals(before, shadowOf(lm).getLocationUpdateListeners().size());
+    }
+
+    @Test
     public void offRouteInDongyingIsSpokenUploadedAndRecordedAndTheServersStopAnswersWayPointFlag() throws Exception {
         String id = exec(main, "BaiduDhPlugin", "baidunavi", args("BA2024001", "37.0,118.45"));   // a way point off the filed route
         DemoGuideActivity guide = guide();
@@ -123,6 +132,7 @@ public class BaiduNaviTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the screenshot, 2 s after the warning
         for (int i = 0; i < 20 && !guide.isFinishing(); i++) {   // the server answers "500" at every third alert of a babh
             drive.step();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // each alert is sent with its screenshot
             waitUntil(guide::isFinishing, 500);
         }
         JSONObject alert = last("/api/newbaidu/insertBlyj");
@@ -132,6 +142,19 @@ public class BaiduNaviTest extends AppTestBase {
         back(dh, guide);
         back(main, dh);
         assertEquals("1", new JSONObject(result(main, id, 5000).getMessage()).getString("wayPointFlag"));
+    }
+
+    @Test
+    public void theFirstOffRouteAlertIsSentWithItsScreenshot() throws Exception {
+        exec(main, "BaiduDhPlugin", "baidunavi", args("BA2024001", "37.0,118.45"));
+        guide();
+        drive.onStop();   // no emulated driving: only the steps below
+        int before = server.records("/api/newbaidu/insertBlyj").size();
+        drive.speedKmh = 200;
+        assertTrue(waitUntil(() -> drive.step() && spoken().contains("您已偏离规划路线"), 5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the screenshot, 2 s after the warning
+        assertTrue(waitUntil(() -> server.records("/api/newbaidu/insertBlyj").size() > before, 5000));
+        assertTrue(last("/api/newbaidu/insertBlyj").getString("pic").endsWith("screenshot.png"));
     }
 
     @Test
@@ -156,7 +179,7 @@ public class BaiduNaviTest extends AppTestBase {
         fix(37.30, 118.56, 10);
         assertTrue(waitUntil(() -> server.records("/api/saveGps").size() > gps, 5000));
         assertEquals("BA2024001", last("/api/saveGps").getString("bah"));
-        // the alerts carry the last off-route screenshot: without one nothing is recorded
+        // the alerts carry the last off-route screenshot
         guide.checkOffRoute("118.60", "37.45");
         waitUntil(() -> false, 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -169,6 +192,20 @@ public class BaiduNaviTest extends AppTestBase {
         drive.speedKmh = 85;
         assertTrue(alerted("/api/newbaidu/insertCsyj", "您已超速", () -> speedSamples(guide)));
         assertEquals(80, last("/api/newbaidu/insertCsyj").getInt("gd_speed"));
+    }
+
+    @Test
+    public void aNewGuideTakesASpeedBeforeItsFirstFixAndSendsAStopAlertWithoutScreenshot() throws Exception {
+        exec(main, "BaiduDhPlugin", "baidunavi", args("BA2024001", G25));
+        guide();
+        Field listener = drive.getClass().getDeclaredField("listener");
+        listener.setAccessible(true);
+        ((IBNaviListener) listener.get(drive)).onSpeedUpdate(85, 0);   // before the first location
+        drive.step();
+        int before = server.records("/api/newbaidu/insertWtyj").size();
+        app.sendBroadcast(new Intent("com.example.locationbroadcast.LOCATION_RECEIVED").putExtra("flag", "tc"));
+        assertTrue(waitUntil(() -> server.records("/api/newbaidu/insertWtyj").size() > before, 5000));
+        assertFalse(last("/api/newbaidu/insertWtyj").has("pic"));
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import standin.GeoData;
 
@@ -140,6 +141,16 @@ public class PoiPickerTest extends AppTestBase {
         assertEquals("370503", got.getString("districtcode"));
         assertEquals("38.0602", got.getString("latitude"));
         assertEquals("118.9501", got.getString("longitude"));
+    }
+
+    @Test
+    public void commonDestinationsOfTheSameNameAreListedOnce() {
+        String text = "{\"data\":[{\"cfdwz\":\"东营港\"},{\"cfdwz\":\"东营港\"},{\"cfdwz\":\"胜利油田\"}]}";
+        Intent intent = new Intent().putExtra("text", text);
+        CommonDestinationsActivity cd = Robolectric.buildActivity(CommonDestinationsActivity.class, intent).setup().get();
+        ListAdapter a = ((ListView) cd.findViewById(R.id.cityListView)).getAdapter();
+        assertEquals(2, a.getCount());
+        assertEquals(Set.of("东营港", "胜利油田"), Set.of(a.getItem(0), a.getItem(1)));
     }
 
     @Test

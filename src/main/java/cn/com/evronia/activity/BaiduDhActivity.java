@@ -144,6 +144,7 @@ public class BaiduDhActivity extends FragmentActivity {
 
         } catch (JSONException | NumberFormatException | NullPointerException e) {
             e.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(BaiduDhActivity.this, "解析路线规划出错", Toast.LENGTH_SHORT).show());
         }
     }
 
@@ -175,7 +176,7 @@ public class BaiduDhActivity extends FragmentActivity {
                 jsonResult = data.getString("baidujson");
 
                 if (jsonResult.isEmpty()) {
-                    Toast.makeText(BaiduDhActivity.this, "JSON结果为空", Toast.LENGTH_SHORT).show();
+                    runOnUiThread(() -> Toast.makeText(BaiduDhActivity.this, "JSON结果为空", Toast.LENGTH_SHORT).show());
                     return;
                 }
 
@@ -188,10 +189,11 @@ public class BaiduDhActivity extends FragmentActivity {
                 }
 
             } else {
-                Toast.makeText(getApplicationContext(), "路线请求失败", Toast.LENGTH_SHORT).show();
+                runOnUiThread(() -> Toast.makeText(getApplicationContext(), "路线请求失败", Toast.LENGTH_SHORT).show());
             }
         } catch (Exception badception) {
             badception.printStackTrace();
+            runOnUiThread(() -> Toast.makeText(getApplicationContext(), "路线请求失败", Toast.LENGTH_SHORT).show());
         }
     }
 

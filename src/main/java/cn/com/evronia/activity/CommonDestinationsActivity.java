@@ -116,7 +116,8 @@ public class CommonDestinationsActivity extends AppCompatActivity {
                                         throw new RuntimeException(e);
                                     }
                                 },
-                                object -> object
+                                object -> object,
+                                (first, second) -> first   // 同名地点只保留第一个
                         ));
             }
             // 将resultMap的键放入nameList中
@@ -126,6 +127,7 @@ public class CommonDestinationsActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            nameList.add("暂无数据");
         }
     }
 }

@@ -228,8 +228,11 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
                 toast.setDuration(1);
                 toast.show();
                 textToSpeech.speak("您已偏离规划路线", TextToSpeech.QUEUE_ADD, null, null);
-                new Handler().postDelayed(() -> captureScreenshot(), 2000);
-                connect();
+                // 截图完成后再上报偏离（上报带截图）
+                new Handler().postDelayed(() -> {
+                    captureScreenshot();
+                    connect();
+                }, 2000);
             }
         } catch (Exception e) {
             Toast toast = Toast.makeText(this, "异常"+e.getMessage(), Toast.LENGTH_SHORT);
@@ -354,8 +357,11 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
     public void saveEalyType(String alertType) {
         try {
             JSONObject data = new JSONObject();
-            File tempFile = saveBitmapToFile(screenshot);
-            data.put("pic", HttpUtils.uploadFileToMinio(tempFile, "app-server-files", cn.com.quamevia.util.Constants.SERVER + "/minio/upload"));
+            // 尚无偏离截图时不带图片上报
+            File tempFile = screenshot == null ? null : saveBitmapToFile(screenshot);
+            if (tempFile != null) {
+                data.put("pic", HttpUtils.uploadFileToMinio(tempFile, "app-server-files", cn.com.quamevia.util.Constants.SERVER + "/minio/upload"));
+            }
             data.put("babh", babh);
             data.put("gpstime", getNow());
             data.put("speed", speed);
@@ -377,7 +383,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
                     HttpUtils.save(data, cn.com.quamevia.util.Constants.SERVER + "/api/newbaidu/insertCsyj");
                     break;
             }
-            if (tempFile.exists()) {
+            if (tempFile != null && tempFile.exists()) {
                 tempFile.delete();
             }
         } catch (Exception e) {
@@ -397,7 +403,8 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
 
 
     public void Ds02(){
-        if (speed>1){
+        // 尚无定位时不判断超速
+        if (speed>1 && latitude != null){
             judgeIsHightSpeed();
         }
 
@@ -584,6 +591,11 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
             textToSpeech.shutdown();  // 释放TTS资源
         }
         unregisterReceiver(locationReceiver);
+        // 停止定位
+        if (mLocClient != null) {
+            mLocClient.unRegisterLocationListener(this);
+            mLocClient.stop();
+        }
         // 停止Service
         stopService(new Intent(this, BaiduLocationService.class));
     }

@@ -35,7 +35,6 @@ import cn.com.evronia.routeresult.PointAdapter;
 import cn.com.evronia.routeresult.PointEntity;
 import cn.com.evronia.util.AdcodeUtil;
 import cn.com.evronia.util.HttpUtils;
-import cn.com.quamevia.util.LngLonUtil;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
@@ -71,6 +70,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -103,7 +103,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
     private Button isIndy = null;
     private Spinner pointtype=null;
     private String selectPtype = "";
-    private List<String> companyNameList=new ArrayList<>();//所有企业名称
+    private List<String> companyNameList=Collections.synchronizedList(new ArrayList<>());//所有企业名称（后台线程加载）
 
     private List<PointEntity> pointList = new ArrayList<>();
     private PointAdapter pointAdapter = null;
@@ -381,9 +381,9 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
                 String ssqx = pointEntity.getSsqx()+"";
                 String name = pointEntity.getName()+"";
                 Map<String,String> map = new HashMap<String,String>();
-                double[] lgl84 = LngLonUtil.gcj02_To_Bd09(Double.parseDouble(lat),Double.parseDouble(lng));
-                map.put("latitude",lgl84[0]+"");
-                map.put("longitude",lgl84[1]+"");
+                // 服务器点位已是百度坐标，无需再转换
+                map.put("latitude",lat);
+                map.put("longitude",lng);
                 map.put("country","中国");
                 map.put("province","山东");
                 map.put("city","东营");
