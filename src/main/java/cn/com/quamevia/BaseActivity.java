@@ -154,6 +154,11 @@ public class BaseActivity extends Activity implements AMapNaviListener, AimlessM
             calculateDrive(false);
             return;
         }
+        // 起点或终点未设置（或坐标解析失败）时提示设置起始点
+        if (mStartLatlng == null || mEndLatlng == null) {
+            showQsdDialog();
+            return;
+        }
         final JSONObject object = new JSONObject();
         try {
             object.put("x0", mStartLatlng.getLongitude());

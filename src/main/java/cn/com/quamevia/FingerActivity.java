@@ -111,11 +111,8 @@ public class FingerActivity extends AppCompatActivity {
 
             @Override
             public void onAuthenticationFailed() {
+                // 指纹未识别：提示框仍在，可以重试；次数用完或取消时走 onAuthenticationError
                 super.onAuthenticationFailed();
-                Intent intent = new Intent();
-                intent.putExtra("result", fail);
-                setResult(1200, intent);
-                finish();
             }
         });
 
@@ -148,7 +145,8 @@ public class FingerActivity extends AppCompatActivity {
             try {
                 token = KeyPairHelper.decryptByPublicKey(etoken, publickey);
             } catch (Exception e) {
-                throw new RuntimeException(e);
+                // 令牌无法解密：不登录，返回空结果
+                token = null;
             }
 
             Map<String, String> params = new HashMap<>();
@@ -156,7 +154,7 @@ public class FingerActivity extends AppCompatActivity {
             params.put("sfzh", sfzh);
             params.put("mianmDeng", etoken);
 
-            String response = HttpConnectionUtil.postJson(cn.com.quamevia.util.Constants.SERVER + "/api/finger/mianmDeng", params, "", null);
+            String response = token == null ? null : HttpConnectionUtil.postJson(cn.com.quamevia.util.Constants.SERVER + "/api/finger/mianmDeng", params, "", null);
             if (response != null) {
                 if (response.length() > 0) {
                     try {

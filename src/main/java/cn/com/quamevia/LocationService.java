@@ -92,7 +92,8 @@ public class LocationService extends Service implements AMapLocationListener {
                         wztcYj(aMapLocation);
                     }
 
-                    if(tingche_yj && iswztc_bj && balx.equals("1") && isWztcBj(aMapLocation)){
+                    // isWztcYj 刚重置了参考点和时间，停车 10 分钟已满足报警条件
+                    if(tingche_yj && iswztc_bj && balx.equals("1")){
                         wztcBj(aMapLocation);
                     }
 

@@ -79,8 +79,7 @@ public class TrackActivity extends Activity{
 		// on the next line.
 		getGpsData();
 		getJxq();
-		// drawPoint parses these with Double.parseDouble, so an empty or missing coordinate throws
-		// NumberFormatException and onCreate fails.
+		// An empty or missing coordinate draws no marker for that point.
 		drawStartEnd(cfdjd, cfdwd, mddjd, mddwd);
 	}
 	/**
@@ -98,6 +97,9 @@ public class TrackActivity extends Activity{
 	 * 绘制标注点
 	 */
 	public void drawPoint(String lng,String lat,String str) {
+		if (lng.equals("") || lat.equals("")) {
+			return;
+		}
 		// LatLng takes latitude first, which is the reverse of this method's argument order.
 		final LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
 		MarkerOptions markerOptions=new MarkerOptions();

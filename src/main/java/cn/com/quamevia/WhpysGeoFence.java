@@ -360,7 +360,7 @@ public class WhpysGeoFence implements GeoFenceListener {
             boolean res = polygon.contains(new LatLng(location.getCoord().getLatitude(),
                     location.getCoord().getLongitude()));
             //进入新的围栏时查询该围栏信息
-            if (res && geoFenceKey != this.customId) {
+            if (res && !geoFenceKey.equals(this.customId)) {
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("id", geoFenceKey);

@@ -8,11 +8,16 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 
+import cn.com.quamevia.alarm.NaviAlarm;
 import cn.com.quamevia.util.DateUtils;
+
+import com.amap.api.navi.model.AMapNaviLocation;
+import com.amap.api.navi.model.NaviLatLng;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.Date;
@@ -40,6 +45,14 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
         assertTrue(screen.isFinishing());
         navi.pause().stop().destroy();
         assertTrue(service.filterEquals(shadowOf(screen).getNextStoppedService()));
+    }
+
+    @Test
+    public void withoutADepartureTheScreenAsksForTheStartAndEndPoints() {
+        Intent intent = naviIntent("鲁E12345", true);
+        intent.removeExtra("departure");
+        navi = Robolectric.buildActivity(WhpNaviActivity.class, intent).setup();
+        assertEquals("请您设置正确的起始点", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
@@ -77,6 +90,31 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
         sp().edit().putString("dhgxsj", ago(21)).commit();
         fix(118.56, 37.30, 40);
         assertTrue(System.currentTimeMillis() - DateUtils.getStrDate(sp().getString("dhkssj", ""), "").getTime() < 60_000);
+    }
+
+    @Test
+    public void afterARestFatigueIsWarnedAndAlarmedAgain() {
+        navigate(naviIntent("鲁E12345", true));
+        drivenFor(251);
+        fix(118.56, 37.30, 40);
+        assertNotNull(posted("/api/bjjl/insertPljs", "vehiclename", "鲁E12345"));
+        sp().edit().putString("dhgxsj", ago(21)).commit();
+        fix(118.56, 37.30, 40);
+        drivenFor(241);
+        fix(118.56, 37.30, 40);
+        assertNotNull(posted(BJ, "bjbm", "PLJSBJ"));
+    }
+
+    @Test
+    public void aNewFilingStartsItsOwnDrivingTimeAndWarnings() {
+        sp().edit().putString("babh", "BA2023009").putString("dhkssj", ago(300))
+                .putString("isPljs_yj", "true").putString("isPljs_bj", "true").commit();
+        navigate(naviIntent("鲁E12345", true));
+        fix(118.56, 37.30, 40);
+        assertTrue(System.currentTimeMillis() - DateUtils.getStrDate(sp().getString("dhkssj", ""), "").getTime() < 60_000);
+        drivenFor(181);
+        fix(118.56, 37.30, 40);
+        assertTrue(said("您已连续行驶三小时"));
     }
 
     @Test
@@ -118,6 +156,15 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
     }
 
     @Test
+    public void offRouteFixesCountOnlyInARow() {
+        navigate(naviIntent("鲁E12345", true));
+        offRoute(2);
+        fix(118.56, 37.30, 40);
+        offRoute(2);
+        assertTrue(spoken().isEmpty());
+    }
+
+    @Test
     public void withoutAValidPassAForbiddenZoneIsWarnedAndAlarmedAfterFiveMinutes() {
         navigate(naviIntent("鲁E54321", true));
         fix(118.68, 37.435, 30);
@@ -128,6 +175,14 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
         minutesPass(navi.get(), "forbiddenDate", 5);
         fix(118.69, 37.435, 30);
         assertNotNull(posted("/api/bjjl/insertCdpl", "vehiclename", "鲁E54321"));
+    }
+
+    @Test
+    public void thePassCheckAtAPositionSendsItsLongitudeAndLatitude() {
+        navigate(naviIntent("鲁E12345", true));
+        NaviAlarm alarm = (NaviAlarm) alarm();
+        alarm.checkHasPass1(new AMapNaviLocation(new NaviLatLng(37.435, 118.68), 30, 0, System.currentTimeMillis()), "yj");
+        assertTrue(serverGot("\"longitude\":118.68,\"latitude\":37.435"));
     }
 
     /** Job 8: LocationService, as this screen starts it, uploads each fix and warns of long stops. */
@@ -154,6 +209,18 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
         assertEquals("BA2024001", stop.getString("babh"));
         assertEquals("1", stop.getString("whplx_id"));
         assertEquals(5, posts("/api/saveGps").size());
+    }
+
+    @Test
+    public void aStopOfTenMinutesIsAlsoAlarmedWhenTheStopAlarmIsOn() {
+        Intent intent = shadowOf(navigate(naviIntent("鲁E12345", true))).getNextStartedService();
+        navi.pause().stop().destroy();
+        sp().edit().putString("isWztc_bj", "true").commit();
+        LocationService service = Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1).get();
+        fix(118.60, 37.35, 0);
+        minutesPass(service, "currentDate", 10);
+        fix(118.6001, 37.35, 0);
+        assertNotNull(posted("/api/bjjl/insertZzwt", "vehiclename", "鲁E12345"));
     }
 
     private SharedPreferences sp() {

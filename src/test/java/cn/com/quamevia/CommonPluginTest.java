@@ -86,6 +86,16 @@ public class CommonPluginTest extends AppTestBase {
         assertTrue(track.isFinishing());
     }
 
+    @Test
+    public void gpsTrackWithoutStartAndEndShowsTheTrackWithoutMarkers() {
+        MainActivity main = startMain();
+        exec(main, "CommonPlugin", "gpsTrack", "[\"BA2024001\",\"\",\"\",\"\",\"\"]");
+        TrackActivity track = Robolectric.buildActivity(TrackActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        AMap map = ((MapView) track.findViewById(R.id.map_track)).getMap();
+        assertTrue(waitUntil(() -> map.getPolylines().size() == 5, 5000));
+        assertTrue(map.getMarkers().isEmpty());
+    }
+
     private static List<Polyline> lines(AMap map, int color) {
         return map.getPolylines().stream().filter(p -> p.getColor() == color).collect(Collectors.toList());
     }

@@ -1,6 +1,7 @@
 package cn.com.quamevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,17 @@ public class FingerLoginTest extends AppTestBase {
     }
 
     @Test
+    public void aTokenThatCannotBeDecryptedReturnsNoUser() {
+        assertEquals("success", call("openFinger", "[\"" + SFZH + "\",\"rtk-bad\"]"));
+        app.getSharedPreferences("whpys", 0).edit().putString("finger_publickey", "AAAA").commit();
+        long asked = logins();
+        FingerActivity finger = login();
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertEquals("", result(finger));
+        assertEquals(asked, logins());
+    }
+
+    @Test
     public void stopDeletesTheFingerOnTheServerAndOnTheDevice() {
         assertEquals("success", call("openFinger", "[\"" + SFZH + "\",\"rtk-stop\"]"));
         String id = storedId();
@@ -111,12 +123,22 @@ public class FingerLoginTest extends AppTestBase {
         assertEquals("success", call("openFinger", "[\"" + SFZH + "\",\"rtk-4\"]"));
         long asked = logins();
         FingerActivity finger = login();
-        ShadowBiometricPrompt.failCurrentSessionOnce();
+        ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "尝试次数过多");
         assertEquals("fail", result(finger));
         finger = login();
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "取消");
         assertEquals("fail", result(finger));
         assertEquals(asked, logins());
+    }
+
+    @Test
+    public void anUnrecognisedFingerMayTryAgain() throws Exception {
+        assertEquals("success", call("openFinger", "[\"" + SFZH + "\",\"rtk-5\"]"));
+        FingerActivity finger = login();
+        ShadowBiometricPrompt.failCurrentSessionOnce();
+        assertFalse(waitUntil(finger::isFinishing, 500));
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
+        assertEquals("rtk-5", new JSONObject(result(finger)).getString("rtoken"));
     }
 
     private void biometrics(boolean on) {

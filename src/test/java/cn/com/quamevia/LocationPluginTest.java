@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import cn.com.quamevia.util.LngLonUtil;
 
 import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.district.DistrictSearch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +34,7 @@ public class LocationPluginTest extends AppTestBase {
     @After
     public void addressServiceBack() {
         AMapLocationClient.setAddressService(true);
+        DistrictSearch.setService(true);
     }
 
     private JSONObject locate(MainActivity main) throws Exception {
@@ -65,6 +67,21 @@ public class LocationPluginTest extends AppTestBase {
         for (java.util.Iterator<String> k = withCode.keys(); k.hasNext(); ) {
             String key = k.next();
             assertEquals(key, withCode.getString(key), geocoded.getString(key));
+        }
+    }
+
+    @Test
+    public void curLocatioonAnswersWithoutProvinceAndCityCodesWhenTheDistrictSearchFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = startMain();
+        DistrictSearch.setService(false);
+        for (boolean inFix : new boolean[]{true, false}) {
+            AMapLocationClient.setAddressService(inFix);
+            JSONObject json = locate(main);
+            assertEquals("东营区", json.getString("district"));
+            assertEquals("370502", json.getString("districtcode"));
+            assertEquals("", json.getString("provicecode"));
+            assertEquals("", json.getString("citycode"));
         }
     }
 }

@@ -17,8 +17,14 @@ public class DistrictSearch {
         void onDistrictSearched(DistrictResult result);
     }
 
+    private static boolean service = true;
     private DistrictSearchQuery query;
     private OnDistrictSearchListener listener;
+
+    /** Whether AMap's district service answers (it needs the network); off, searches fail. */
+    public static void setService(boolean answers) {
+        service = answers;
+    }
 
     public DistrictSearch(Context context) {
     }
@@ -32,6 +38,9 @@ public class DistrictSearch {
     }
 
     public DistrictResult searchDistrict() throws AMapException {
+        if (!service) {
+            throw new AMapException("http连接失败 - ConnectionException");
+        }
         if (query == null) {
             throw new AMapException("无效的参数 - IllegalArgumentException", AMapException.CODE_AMAP_CLIENT_INVALID_PARAMETER);
         }

@@ -121,7 +121,11 @@ public class NaviAlarm {
         map.put("dhkssj", DateUtils.getDateStr(new Date(), ""));
         map.put("dhgxsj", DateUtils.getDateStr(new Date(), ""));
         map.put("zerokssj", "");
+        // 重新计时，疲劳驾驶提醒和报警也重新开始
+        map.put("isPljs_yj", "false");
+        map.put("isPljs_bj", "false");
         spHandle.saveValues(map);
+        isPljs_yj = isPljs_bj = isWarnedForThree = isWarnedForThreeAndHalf = false;
     }
 
     /**
@@ -158,6 +162,10 @@ public class NaviAlarm {
                 map.put("isWztc_yj", "false");
                 map.put("isWztc_bj", "false");
                 spHandle.saveValues(map);
+                // 新的备案：驾驶时间和报警状态重新开始
+                init(babh);
+                isPlgd_yj = false;
+                isPlgd_bj = false;
             }
         }
 
@@ -453,6 +461,8 @@ public class NaviAlarm {
 
         if (!ret) {
             notInWhpLineCount += 1;
+        } else {
+            notInWhpLineCount = 0;
         }
         return ret;
     }
@@ -551,8 +561,8 @@ public class NaviAlarm {
         JSONObject carNumJson = new JSONObject();
         try {
             carNumJson.put("vehiclename", cph);
-            carNumJson.put("longitude", aMapNaviLocation.getCoord().getLatitude());
-            carNumJson.put("latitude", aMapNaviLocation.getCoord().getLongitude());
+            carNumJson.put("longitude", aMapNaviLocation.getCoord().getLongitude());
+            carNumJson.put("latitude", aMapNaviLocation.getCoord().getLatitude());
             carNumJson.put("gpstime", DateUtils.timeStamp2Date(aMapNaviLocation.getTime(), null));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -661,12 +671,13 @@ public class NaviAlarm {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        pljsDialog = builder.show();
+        final AlertDialog dialog = builder.show();
+        pljsDialog = dialog;
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                pljsDialog.dismiss();
+                dialog.dismiss();
             }
         }, 3000);
     }

@@ -78,9 +78,9 @@ public class LocationPlugin extends CordovaPlugin implements AMapLocationListene
 	               // Province code is looked up by province name; the city code is then derived
 	               // from that district item, so this must run before getCityCode.
 	               DistrictItem districtItem=WhpUtil.getAdCode(cordova.getContext(),aMapLocation.getProvince());
-	               location.put("provicecode",districtItem.getAdcode()); //省级行政编码
+	               location.put("provicecode",districtItem == null ? "" : districtItem.getAdcode()); //省级行政编码
 	               location.put("districtcode",aMapLocation.getAdCode()); //区级行政编码
-	               String cityCode=WhpUtil.getCityCode(districtItem,aMapLocation.getCity());
+	               String cityCode=districtItem == null ? "" : WhpUtil.getCityCode(districtItem,aMapLocation.getCity());
 	               location.put("citycode",cityCode);
 	               locationInfo=WhpUtil.getLocationInfo(location);
                }else{

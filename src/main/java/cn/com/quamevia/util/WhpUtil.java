@@ -125,13 +125,12 @@ public class WhpUtil {
 		locationMap.put("streetnum", regeocodeAddress.getStreetNumber()
 				.getNumber());
 		locationMap.put("address", regeocodeAddress.getFormatAddress());
-		// A failed province lookup returns null here, and this line then throws a
-		// NullPointerException.
-		locationMap.put("provicecode", district.getAdcode());
+		// A failed province lookup returns null; the province and city codes are then "".
+		locationMap.put("provicecode", district == null ? "" : district.getAdcode());
 		locationMap.put("districtcode", regeocodeAddress.getAdCode());
 		// Matches the city name against the province's direct children and yields "" when none
 		// matches.
-		locationMap.put("citycode", WhpUtil.getCityCode(district, regeocodeAddress.getCity()));
+		locationMap.put("citycode", district == null ? "" : WhpUtil.getCityCode(district, regeocodeAddress.getCity()));
 		return getLocationInfo(locationMap);
 	}
 
