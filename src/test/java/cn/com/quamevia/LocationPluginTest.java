@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import cn.com.quamevia.util.LngLonUtil;
 
 import com.amap.api.location.AMapLocationClient;
+import com.amap.api.services.district.DistrictSearch;
 
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
@@ -34,6 +35,7 @@ public class LocationPluginTest extends AppTestBase {
     @After
     public void addressServiceBack() {
         AMapLocationClient.setAddressService(true);
+        DistrictSearch.setService(true);
     }
 
     private JSONObject locate(MainActivity main) throws Exception {
@@ -77,5 +79,20 @@ public class LocationPluginTest extends AppTestBase {
         String id = exec(main, "LocationPlugin", "curLocatioon", "[]");
         fix(39.9087, 116.3975);   // Beijing: outside the address data
         assertEquals(PluginResult.Status.ERROR.ordinal(), result(main, id, 5000).getStatus());
+    }
+
+    @Test
+    public void curLocatioonAnswersWithoutProvinceAndCityCodesWhenTheDistrictSearchFails() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = startMain();
+        DistrictSearch.setService(false);
+        for (boolean inFix : new boolean[]{true, false}) {
+            AMapLocationClient.setAddressService(inFix);
+            JSONObject json = locate(main);
+            assertEquals("东营区", json.getString("district"));
+            assertEquals("370502", json.getString("districtcode"));
+            assertEquals("", json.getString("provicecode"));
+            assertEquals("", json.getString("citycode"));
+        }
     }
 }
