@@ -183,6 +183,7 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
         NaviAlarm alarm = (NaviAlarm) alarm();
         alarm.checkHasPass1(new AMapNaviLocation(new NaviLatLng(37.435, 118.68), 30, 0, System.currentTimeMillis()), "yj");
         assertTrue(serverGot("\"longitude\":118.68,\"latitude\":37.435"));
+        assertTrue(said("您在禁行区内,无法导航"));   // the pass found at that point
     }
 
     /** Job 8: LocationService, as this screen starts it, uploads each fix and warns of long stops. */
