@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 
-import cn.com.quamevia.util.Base64Util2;
+import cn.com.quamevia.util.Base64Util;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,7 +29,7 @@ public class BlankActivity extends Activity {
 
         if(base64 != null && base64.length() > 0) {
 
-            byte[] imgByte = Base64Util2.decode(base64);
+            byte[] imgByte = Base64Util.decode(base64);
 
             try{
                 saveByte(imgByte);

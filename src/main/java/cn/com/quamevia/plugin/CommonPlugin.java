@@ -18,7 +18,6 @@ import cn.com.evronia.baidudb.OkHTTPManger;
 import cn.com.evronia.baidudb.WhpDataCallBack;
 import cn.com.quamevia.licenseplate.LicensePlate;
 import cn.com.quamevia.util.Base64Util;
-import cn.com.quamevia.util.Base64Util2;
 import cn.com.quamevia.util.Constants;
 import cn.com.quamevia.util.DateUtils;
 import cn.com.quamevia.util.ImageUtil;
@@ -238,7 +237,7 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
 
     public void saveFile(String b64Str) {
         if (b64Str!=null&&b64Str.length()>0){
-            byte[] bytes= Base64Util2.decode(b64Str);
+            byte[] bytes= Base64Util.decode(b64Str);
             try {
                 saveByte(bytes);
             } catch (IOException e) {
