@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.time.Duration;
 import java.util.Date;
 
-/** Job 6: the navigation screen navigates and runs NaviAlarm's checks on each location; job 8: its LocationService. */
+/** The navigation screen navigates and runs NaviAlarm's checks on each location; its LocationService too. */
 public class AmapNaviAlarmTest extends AmapNaviBase {
     static final String BJ = "/api/bjjl/addBjjlAndTzjf";
 
@@ -186,7 +186,7 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
         assertTrue(said("您在禁行区内,无法导航"));   // the pass found at that point
     }
 
-    /** Job 8: LocationService, as this screen starts it, uploads each fix and warns of long stops. */
+    /** LocationService, as this screen starts it, uploads each fix and warns of long stops. */
     @Test
     public void eachFixIsUploadedAndAStopOfTenMinutesIsWarnedOutsideTheParkingAndServiceAreas() throws Exception {
         Intent intent = shadowOf(navigate(naviIntent("鲁E12345", true))).getNextStartedService();

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 4 and 7: the page's navi call takes one fix and opens the route or navigation screen. */
+/** NaviPlugin and NaviPlugin_Copy: the page's navi call takes one fix and opens the route or navigation screen. */
 public class AmapNaviPluginTest extends AmapNaviBase {
     private Intent navi(String plugin, double lon, double lat, Class<?> opened) {
         exec(startMain(), plugin, "navi", args("出发地&" + lon + "," + lat));

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 5: the route screen shows the computed routes, their details and way points, and opens navigation. */
+/** The route screen shows the computed routes, their details and way points, and opens navigation. */
 public class AmapNaviRouteTest extends AmapNaviBase {
     private WhpRouteActivity route;
     private AMap map;

@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1: the app's start loads its fences and lines, and MainActivity checks for an update. */
+/** The app's start loads its fences and lines, and MainActivity checks for an update. */
 public class AppStartTest extends AppTestBase {
     @After
     public void sameVersion() {

@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5, Baidu navigation: BaiduDhPlugin, the guide with its services, DemoMain, Polygon and LocationBaiDu screens. */
+/** Baidu navigation: BaiduDhPlugin, the guide with its services, DemoMain, Polygon and LocationBaiDu screens. */
 public class BaiduNaviTest extends AppTestBase {
     private static final String G25 = "37.30,118.56|37.6205,118.5407|37.90,118.70";   // inner points of BA2024001's filed route
     private final Application app = RuntimeEnvironment.getApplication();

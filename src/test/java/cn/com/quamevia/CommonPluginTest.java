@@ -45,7 +45,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 2: CommonPlugin's actions (baidunavi and baidupoi aside), called as the page's bridge calls them. */
+/** CommonPlugin's actions (baidunavi and baidupoi aside), called as the page's bridge calls them. */
 public class CommonPluginTest extends AppTestBase {
     @Test
     public void aliasAndDelaliasReachThePush() {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Job 19: BlankActivity and TrackReplayActivity, each from its intent. */
+/** BlankActivity and TrackReplayActivity, each from its intent. */
 public class CommonScreensTest extends AppTestBase {
     @Test
     public void blankActivitySavesItsPictureAndReturns1200() throws Exception {

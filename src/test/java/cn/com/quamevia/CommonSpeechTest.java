@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.time.Duration;
 
-/** Jobs 2 (voiceBrd), 3 (a push notification is spoken) and 15 (BaiduTTS speak). */
+/** Speech: CommonPlugin voiceBrd, a spoken push notification and BaiduTTS speak. */
 public class CommonSpeechTest extends AppTestBase {
     private static boolean spoken(String text) {
         return waitUntil(() -> {

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Job 18: warnLocationPlugin with DrivingMonitorService, called through the page's bridge. */
+/** warnLocationPlugin with DrivingMonitorService, called through the page's bridge. */
 public class DrivingMonitorTest extends AppTestBase {
     private static final String PLUGIN = "warnLocationPlugin";
     private static final double[] ON_ROUTE = {37.125, 118.555};   // on G25 (route 1, limit 80)

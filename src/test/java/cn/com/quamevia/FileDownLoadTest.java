@@ -16,7 +16,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 
-/** Job 16: FileDownLoadPlugin fileDownLoad saves the server's file into Downloads, and answers its errors. */
+/** FileDownLoadPlugin fileDownLoad saves the server's file into Downloads, and answers its errors. */
 public class FileDownLoadTest extends AppTestBase {
     private static PluginResult download(MainActivity main, String name) {
         return result(main, exec(main, "FileDownLoadPlugin", "fileDownLoad", "[\"" + name + "\",\"tok\"]"), 5000);

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
-/** Job 17: FingerCheckPlugin's actions from the page's bridge, the fingerprint login (FingerActivity) among them. */
+/** FingerCheckPlugin's actions from the page's bridge, the fingerprint login (FingerActivity) among them. */
 public class FingerLoginTest extends AppTestBase {
     private static final String SFZH = "370502198001011234";
     private final Application app = RuntimeEnvironment.getApplication();

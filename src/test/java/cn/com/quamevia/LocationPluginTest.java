@@ -20,7 +20,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: LocationPlugin curLocatioon turns one fix into the location JSON, with and without an adcode in the fix. */
+/** LocationPlugin curLocatioon turns one fix into the location JSON, with and without an adcode in the fix. */
 public class LocationPluginTest extends AppTestBase {
     /** A GPS fix through the location device. */
     static void fix(double lat, double lon) {

@@ -37,7 +37,7 @@ import java.util.Set;
 
 import standin.GeoData;
 
-/** Job 14 (BaidupoiPlugin baidupoi → PoiActivity → picked location) and CommonPlugin's baidupoi. */
+/** BaidupoiPlugin baidupoi → PoiActivity → picked location, and CommonPlugin's baidupoi. */
 public class PoiPickerTest extends AppTestBase {
     private static final String DRIVER = "370502198001011234";
 
