@@ -45,6 +45,7 @@ import com.amap.api.navi.model.AimLessModeCongestionInfo;
 import com.amap.api.navi.model.AimLessModeStat;
 import com.amap.api.navi.model.NaviInfo;
 import com.amap.api.navi.model.NaviLatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.district.DistrictItem;
 import com.amap.api.services.district.DistrictResult;
 import com.amap.api.services.district.DistrictSearch;
@@ -492,7 +493,7 @@ public class BaseActivity extends Activity implements AMapNaviListener, AimlessM
     //绘制动多边形
     @Override
     public void onDistrictSearched(DistrictResult districtResult) {
-        if (districtResult.getAMapException() != null && districtResult.getAMapException().getErrorCode() == 1000) {
+        if (districtResult.getAMapException() != null && districtResult.getAMapException().getErrorCode() == AMapException.CODE_AMAP_SUCCESS) {
             DistrictItem item = districtResult.getDistrict().get(0);
             if (item == null) {
                 return;

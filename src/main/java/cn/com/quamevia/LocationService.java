@@ -74,7 +74,7 @@ public class LocationService extends Service implements AMapLocationListener {
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (aMapLocation != null) {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 saveGpsInfo(aMapLocation);
                 if(aMapLocation_pre != null && currentDate != null) {
                     if(whpysGeoFence.isIngeofence(aMapLocation.getLongitude(), aMapLocation.getLatitude())) {

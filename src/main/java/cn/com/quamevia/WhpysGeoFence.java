@@ -224,7 +224,7 @@ public class WhpysGeoFence implements GeoFenceListener {
     public void onGeoFenceCreateFinished(final List<GeoFence> geoFenceList,
                                          int errorCode, String customId) {
         Message msg = Message.obtain();
-        if (errorCode == 0) {//判断围栏是否创建成功
+        if (errorCode == GeoFence.ADDGEOFENCE_SUCCESS) {//判断围栏是否创建成功
             for (GeoFence gf : geoFenceList) {
                 drawPolygon(customId, gf);
             }

@@ -168,10 +168,10 @@ public class BaiduDhActivity extends FragmentActivity {
 
             int responseCode = connection.getResponseCode();
 
-            if (responseCode == 200) {
-                String inputStream = HttpUtils.getTextFromStream(connection.getInputStream());
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                String responseText = HttpUtils.getTextFromStream(connection.getInputStream());
 
-                JSONObject resultObject = new JSONObject(inputStream);
+                JSONObject resultObject = new JSONObject(responseText);
                 JSONObject data = resultObject.getJSONObject("data");
                 jsonResult = data.getString("baidujson");
 

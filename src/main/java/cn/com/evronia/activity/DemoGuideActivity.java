@@ -225,7 +225,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
             if (boundaryManager.isPointInside(Double.parseDouble(longitude),Double.parseDouble(latitude))&&(int)distance >Constants.WARN_DISTANCE) {
                 // 判断偏离路线
                 Toast toast = Toast.makeText(this, "您已偏离规划路线", Toast.LENGTH_SHORT);
-                toast.setDuration(1);
+                toast.setDuration(Toast.LENGTH_LONG);
                 toast.show();
                 textToSpeech.speak("您已偏离规划路线", TextToSpeech.QUEUE_ADD, null, null);
                 // 截图完成后再上报偏离（上报带截图）
@@ -518,7 +518,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
             writer.flush();
             writer.close();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) { // HttpURLConnection.HTTP_OK 等同于 200
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 InputStream inputStream = connection.getInputStream();
                 InputStreamReader reader = new InputStreamReader(inputStream, "UTF-8");

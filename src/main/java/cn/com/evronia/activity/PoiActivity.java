@@ -233,7 +233,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
         String tvTxt = tv.getText().toString();
         ViewGroup.LayoutParams layout_mapview = mapview.getLayoutParams();
         if(tvTxt.isEmpty()){
-            layout_mapview.height =-1;
+            layout_mapview.height =ViewGroup.LayoutParams.MATCH_PARENT;
             listContainer.setVisibility(View.GONE);
             poiDetail.setVisibility(View.GONE);
         }
@@ -565,7 +565,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
 
                 List<PoiInfo> list = result.getAllPoi();
                 List<String> listName = new ArrayList<>();
-                if(Build.VERSION.SDK_INT>=24) {
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
                     if (list != null) {
                         // 过滤掉已有企业名称的POI
                         List<PoiInfo> filteredList = list.stream().filter(p -> !companyNameList.contains(p.getName())).collect(Collectors.toList());
@@ -778,7 +778,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
             connection.setConnectTimeout(5000);
             connection.setRequestProperty("Authorization","Bearer "+ baerToken);
             connection.setReadTimeout(5000);
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 String str = HttpUtils.getTextFromStream(inputStream);
                 JSONObject jsonObject = new JSONObject(str);

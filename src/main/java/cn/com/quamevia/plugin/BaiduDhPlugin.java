@@ -76,7 +76,7 @@ public class BaiduDhPlugin extends CordovaPlugin {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1001 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_DEMO_GUIDE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getBooleanExtra("close_parent", false)) {
                 try {
                     JSONObject obj= new JSONObject();

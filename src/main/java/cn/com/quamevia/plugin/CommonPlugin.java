@@ -359,7 +359,7 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
         if (aMapLocation != null) {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                 if(aMapLocation.getAddress()==null||aMapLocation.getAddress().equals("")){
                     GeocodeSearch mGeocoderSearch = new GeocodeSearch(cordova.getContext());
                     LatLonPoint point = new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());

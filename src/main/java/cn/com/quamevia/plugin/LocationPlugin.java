@@ -54,7 +54,7 @@ public class LocationPlugin extends CordovaPlugin implements AMapLocationListene
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
 		if (aMapLocation != null) {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
                // Stays empty if reverse geocoding throws; the caller then gets an error.
                String locationInfo="";
                HashMap<String,String> location =new HashMap<String,String>();

@@ -81,7 +81,7 @@ public class NaviPlugin extends CordovaPlugin implements AMapLocationListener {
 	@Override
 	public void onLocationChanged(AMapLocation aMapLocation) {
 		if (aMapLocation != null) {
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             	try {
     				String departure=args.getString(0);//出发地
     				String destination=args.getString(1);//目的地

@@ -73,7 +73,7 @@ public class NaviPlugin_Copy extends CordovaPlugin implements AMapLocationListen
 		if (aMapLocation != null) {
 			// Unlike NaviPlugin, the dialog closes on any non-null fix, including errors.
 			LoadingUtil.closeDialog(dialog);	
-            if (aMapLocation.getErrorCode() == 0) {
+            if (aMapLocation.getErrorCode() == AMapLocation.LOCATION_SUCCESS) {
             	try {
     				String departure=args.getString(0);//出发地
     				String destination=args.getString(1);//目的地
