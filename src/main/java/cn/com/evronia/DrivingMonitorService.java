@@ -805,8 +805,7 @@ public class DrivingMonitorService extends Service {
 
     public String getNow() {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        String dateStr = sdf.format(new Date());
-        return dateStr;
+        return sdf.format(new Date());
     }
 
     @Override

@@ -136,7 +136,6 @@ public class FingerActivity extends AppCompatActivity {
         FingerKeyValue finger = SpKeysUtil.getFinger(spHandle);
         String message = "";
         if(finger != null && finger.getSfzh() != null) {
-            finger.getPrivatekey();
             String publickey = finger.getPublickey();
             String userid = finger.getId();
             String sfzh = finger.getSfzh();

@@ -39,7 +39,7 @@ public class MapRoute extends Activity implements INaviInfoCallback {
         getStartEndPoint();
 
         WhpApplication whpApplication = (WhpApplication) getApplication();
-        polygon = (Polygon) whpApplication.getWhpysGeoFence().getGeoFences().get("dy_geofence");
+        polygon = whpApplication.getWhpysGeoFence().getGeoFences().get("dy_geofence");
 
         AmapNaviParams params = new AmapNaviParams(
                 null,

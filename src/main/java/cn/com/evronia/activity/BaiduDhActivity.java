@@ -132,8 +132,7 @@ public class BaiduDhActivity extends FragmentActivity {
                     double
                             latitude = Double.parseDouble(coords[1]),
                             longitude = Double.parseDouble(coords[0]);
-                    LatLng latLng_start = new LatLng(latitude, longitude);
-                    routeList.add(latLng_start);
+                    routeList.add(new LatLng(latitude, longitude));
                 }
             }
 

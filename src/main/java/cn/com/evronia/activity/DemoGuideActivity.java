@@ -102,8 +102,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
         Bundle bundle = new Bundle();
         context = getApplicationContext();
         // 支持全屏模式，如果不支持全屏，此处值设为false即可
-        boolean isSupportFullScreen = fullScreen;
-        bundle.putBoolean("is_support_full_screen", isSupportFullScreen);
+        bundle.putBoolean("is_support_full_screen", fullScreen);
         mRouteGuideManager = BaiduNaviManagerFactory.getRouteGuideManager();
         BNGuideConfig config = new BNGuideConfig.Builder()
                 .params(bundle)

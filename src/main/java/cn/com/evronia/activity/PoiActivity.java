@@ -375,7 +375,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
         searchResult2.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PointEntity pointEntity =  (PointEntity)pointAdapter.getItem(position);
+                PointEntity pointEntity =  pointAdapter.getItem(position);
                 String lng = pointEntity.getLng_bd()+"";
                 String lat = pointEntity.getLat_bd()+"";
                 String ssqx = pointEntity.getSsqx()+"";

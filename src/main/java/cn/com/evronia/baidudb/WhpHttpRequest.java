@@ -74,10 +74,8 @@ public class WhpHttpRequest {
             	try {
 					JSONObject object = new JSONObject(Result);
 					object = object.getJSONObject("data");
-					String listDyVertex_Str = "listDyVertex";
-					JSONArray listDyVertexObject = object.getJSONArray(listDyVertex_Str);
-					String listLinelkdx_Str = "listLinelkdx";
-					JSONArray listLinelkdxObject = object.getJSONArray(listLinelkdx_Str);
+					JSONArray listDyVertexObject = object.getJSONArray("listDyVertex");
+					JSONArray listLinelkdxObject = object.getJSONArray("listLinelkdx");
 					int listDyVertex_size = listDyVertexObject.length();
 					for(int i=0;i<listDyVertex_size;i++){
 						JSONObject listDyVertexObject_item = listDyVertexObject.getJSONObject(i);

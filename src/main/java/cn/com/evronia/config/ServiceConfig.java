@@ -110,7 +110,7 @@ public class ServiceConfig {
     public float getSpeedLimit(BDLocation location) {
         // 当前简化实现：根据速度判断
         
-        float currentSpeed = (float) location.getSpeed();
+        float currentSpeed = location.getSpeed();
         // Above 80 the highway limit is returned; at 80 or below the urban limit is returned.
         if (currentSpeed > 80) {
             return highwaySpeedLimit; // 高速公路

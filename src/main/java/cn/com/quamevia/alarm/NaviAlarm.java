@@ -106,7 +106,7 @@ public class NaviAlarm {
         Activity activity = (Activity) context;
         WhpApplication app = (WhpApplication) activity.getApplication();
         whpysGeoFence = app.getWhpysGeoFence();
-        polygon = (Polygon) whpysGeoFence.getGeoFences().get("dy_geofence");
+        polygon = whpysGeoFence.getGeoFences().get("dy_geofence");
 
 
     }

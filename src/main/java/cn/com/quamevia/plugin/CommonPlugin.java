@@ -305,7 +305,6 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
         String result = data.getExtras().getString("result");
         final LocalMedia localMedia = selectList.get(0);
         if(requestCode == Constants.SGREQUEST){
-            Activity activity =cordova.getActivity();
             if (resultCode == Activity.RESULT_OK) {
                 // 识别车牌并加水印
                 new Thread(new Runnable() {
@@ -350,10 +349,9 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
         // 在图片右下角绘制文本
         Bitmap bitmap2 = ImageUtil.drawTextToRightBottom(this.cordova.getContext(), bitmap1, carNumber+" "+currentDate, 16, Color.RED, 10, 10);
 
-        ByteArrayOutputStream output2 = new ByteArrayOutputStream();
-        bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, output2);
-        byte[] array2 = output2.toByteArray();
-        return array2;
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        bitmap2.compress(Bitmap.CompressFormat.JPEG, 100, output);
+        return output.toByteArray();
     }
 
     @Override

@@ -170,7 +170,7 @@ public class WhpUtil {
 			return false;
 		}
 		for (int i = 0; i < runningService.size(); i++) {
-			if (runningService.get(i).service.getClassName().toString()
+			if (runningService.get(i).service.getClassName()
 					.equals(serviceName)) {
 				isWork = true;
 				break;
@@ -220,7 +220,6 @@ public class WhpUtil {
 	 * 判断位置是否在任一线路80米范围内.
 	 */
 	public static boolean isInWhpLine(AMapNaviLocation aMapNaviLocation, List<Polyline> polylineList) {
-		boolean isInWhpLine = false;
 		try {
 			LatLng location = new LatLng(aMapNaviLocation.getCoord()
 					.getLatitude(), aMapNaviLocation.getCoord().getLongitude());
@@ -237,7 +236,7 @@ public class WhpUtil {
 			}
 		} catch (Exception e) {
 		} 
-		return isInWhpLine;
+		return false;
 	}
 	/**
 	 * 获取本地街道.
