@@ -61,13 +61,13 @@ public class BNDemoFactory {
                 .width(WIDTH) //车宽
                 .build();
         BaiduNaviManagerFactory.getCommonSettingManager().setTruckInfo(truckInfo);
-        BNMotorInfo settings = new BNMotorInfo.Builder()
+        BNMotorInfo motorInfo = new BNMotorInfo.Builder()
                 .plate("京A88888")
                 .plateType(2)
                 .motorType(0)
                 .displacement("")
                 .build();
-        BaiduNaviManagerFactory.getCommonSettingManager().setMotorInfo(settings);
+        BaiduNaviManagerFactory.getCommonSettingManager().setMotorInfo(motorInfo);
         BaiduNaviManagerFactory.getCommonSettingManager().setNodeClick(true);
     }
 

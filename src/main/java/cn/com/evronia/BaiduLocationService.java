@@ -384,7 +384,7 @@ public class BaiduLocationService extends Service implements BDLocationListener,
 
 
     @Override
-    public void onInit(int i) {
+    public void onInit(int status) {
 
     }
 

@@ -192,9 +192,9 @@ public class BaseActivity extends Activity implements AMapNaviListener, AimlessM
 
                     int length = lines.length();
                     for (int i = 0; i < length; i++) {
-                        double lat = Double.parseDouble(lines.getJSONObject(i).getString("x"));
-                        double lon = Double.parseDouble(lines.getJSONObject(i).getString("y"));
-                        points.add(new LatLng(lon, lat));
+                        double lon = Double.parseDouble(lines.getJSONObject(i).getString("x"));
+                        double lat = Double.parseDouble(lines.getJSONObject(i).getString("y"));
+                        points.add(new LatLng(lat, lon));
                     }
                     drawWayPoints(aMap);
                     if (polyline != null) {
@@ -502,10 +502,10 @@ public class BaseActivity extends Activity implements AMapNaviListener, AimlessM
             if (polyStr != null && polyStr.length != 0) {
                 List<LatLng> list = new ArrayList<>();
                 for (String str : polyStr) {
-                    String[] lat = str.split(";");
-                    for (String str2 : lat) {
-                        String[] lng = str2.split(",");
-                        list.add(new LatLng(Double.parseDouble(lng[1]), Double.parseDouble(lng[0])));
+                    String[] pointStrs = str.split(";");
+                    for (String pointStr : pointStrs) {
+                        String[] lngLat = pointStr.split(",");
+                        list.add(new LatLng(Double.parseDouble(lngLat[1]), Double.parseDouble(lngLat[0])));
                     }
                 }
                 PolygonOptions polygonOption = new PolygonOptions();
@@ -541,8 +541,8 @@ public class BaseActivity extends Activity implements AMapNaviListener, AimlessM
                         String substring = lines.getJSONObject(i).getString("jwd");
                         substring = substring.substring(substring.indexOf("(") + 1, substring.indexOf(")"));
                         //切割点段
-                        String[] split1 = substring.split(",");
-                        for (String sp : split1) {
+                        String[] xyList = substring.split(",");
+                        for (String sp : xyList) {
                             double lon = Double.parseDouble(sp.split(" ")[0]);
                             double lat = Double.parseDouble(sp.split(" ")[1]);
                             points.add(new LatLng(lat, lon));

@@ -104,7 +104,7 @@ public class FingerActivity extends AppCompatActivity {
                 new Thread() {
                     @Override
                     public void run() {
-                        dddd();
+                        fingerLogin();
                     }
                 }.start();
             }
@@ -132,7 +132,7 @@ public class FingerActivity extends AppCompatActivity {
         biometricPrompt.authenticate(promptInfo);
     }
 
-    public void dddd() {
+    public void fingerLogin() {
         FingerKeyValue finger = SpKeysUtil.getFinger(spHandle);
         String message = "";
         if(finger != null && finger.getSfzh() != null) {

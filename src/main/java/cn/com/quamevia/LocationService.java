@@ -181,7 +181,7 @@ public class LocationService extends Service implements AMapLocationListener {
     }
 
     public boolean isWztcYj(AMapLocation aMapLocation){
-        boolean bl = false;
+        boolean stoppedTooLong = false;
         float distance = AMapUtils.calculateLineDistance(new LatLng(aMapLocation_pre.getLatitude(), aMapLocation_pre.getLongitude()),
                 new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
         if(distance < 50){
@@ -189,17 +189,17 @@ public class LocationService extends Service implements AMapLocationListener {
             if(diff >= 10){
                 aMapLocation_pre = aMapLocation;
                 currentDate = new Date();
-                bl = true;
+                stoppedTooLong = true;
             }
         }else{
             currentDate = new Date();
             aMapLocation_pre = aMapLocation;
         }
-        return bl;
+        return stoppedTooLong;
     }
 
     public boolean isWztcBj(AMapLocation aMapLocation){
-        boolean bl = false;
+        boolean stoppedTooLong = false;
         float distance = AMapUtils.calculateLineDistance(new LatLng(aMapLocation_pre.getLatitude(), aMapLocation_pre.getLongitude()),
                 new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude()));
         if(distance < 50){
@@ -207,13 +207,13 @@ public class LocationService extends Service implements AMapLocationListener {
             if(diff >= 2){
                 aMapLocation_pre = aMapLocation;
                 currentDate = new Date();
-                bl = true;
+                stoppedTooLong = true;
             }
         }else{
             currentDate = new Date();
             aMapLocation_pre = aMapLocation;
         }
-        return bl;
+        return stoppedTooLong;
     }
 
     @Override

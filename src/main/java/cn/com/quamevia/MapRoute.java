@@ -107,15 +107,15 @@ public class MapRoute extends Activity implements INaviInfoCallback {
     public void onLocationChange(AMapNaviLocation aMapNaviLocation) {
         if(polygon != null) {
             if(!dy_geofence_in){
-                boolean bl = polygon.contains(new LatLng(aMapNaviLocation.getCoord().getLatitude(), aMapNaviLocation.getCoord().getLongitude()));
-                if (bl) {
+                boolean isContains = polygon.contains(new LatLng(aMapNaviLocation.getCoord().getLatitude(), aMapNaviLocation.getCoord().getLongitude()));
+                if (isContains) {
                     AmapNaviPage.getInstance().exitRouteActivity();
                     String departure = "当前位置&" + aMapNaviLocation.getCoord().getLongitude() + "," + aMapNaviLocation.getCoord().getLatitude();
 
                     dy_geofence_in = true;
 
                     Intent intent = getIntent();
-                    intent.putExtra("isContains", bl);
+                    intent.putExtra("isContains", isContains);
                     intent.putExtra("departure", departure);
                     intent.setClass(this, WhpNaviActivity.class);
                     startActivity(intent);

@@ -96,7 +96,7 @@ public class TrackActivity extends Activity{
 	/**
 	 * 绘制标注点
 	 */
-	public void drawPoint(String lng,String lat,String str) {
+	public void drawPoint(String lng,String lat,String title) {
 		if (lng.equals("") || lat.equals("")) {
 			return;
 		}
@@ -104,7 +104,7 @@ public class TrackActivity extends Activity{
 		final LatLng latLng = new LatLng(Double.parseDouble(lat), Double.parseDouble(lng));
 		MarkerOptions markerOptions=new MarkerOptions();
 		markerOptions.icon(BitmapDescriptorFactory.fromBitmap(BitmapFactory.decodeResource(this.getResources(), R.drawable.park_marker)));
-		markerOptions.position(latLng).title(str);
+		markerOptions.position(latLng).title(title);
 		Marker marker = mMapView.getMap().addMarker(markerOptions);
 		marker.showInfoWindow();
 	}

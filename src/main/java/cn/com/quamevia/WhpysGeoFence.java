@@ -82,9 +82,9 @@ public class WhpysGeoFence implements GeoFenceListener {
                     String[] dataList = data.split(",");
                     for (String s : dataList) {
                         String[] p = s.split(" ");
-                        double lat = Double.parseDouble(p[0]);
-                        double lon = Double.parseDouble(p[1]);
-                        points.add(new DPoint(lon, lat));
+                        double lon = Double.parseDouble(p[0]);
+                        double lat = Double.parseDouble(p[1]);
+                        points.add(new DPoint(lat, lon));
                     }
                     addPolygonFence("dy_geofence", points);
                 } catch (Exception e) {
@@ -109,7 +109,7 @@ public class WhpysGeoFence implements GeoFenceListener {
     private void initReceiver() {
         mGeoFenceReceiver = new BroadcastReceiver() {
             @Override
-            public void onReceive(Context arg0, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction();
                 if (action.equals(GEOFENCE_BROADCAST_ACTION)) {
                     Bundle bundle = intent.getExtras();
@@ -252,9 +252,9 @@ public class WhpysGeoFence implements GeoFenceListener {
                                 List<DPoint> points = new ArrayList<>();
                                 for (String s : dataList) {
                                     String[] p = s.split(",");
-                                    double lat = Double.parseDouble(p[0]);
-                                    double lon = Double.parseDouble(p[1]);
-                                    points.add(new DPoint(lon, lat));
+                                    double lon = Double.parseDouble(p[0]);
+                                    double lat = Double.parseDouble(p[1]);
+                                    points.add(new DPoint(lat, lon));
                                 }
                                 addPolygonFence(customId, points);
                             }
@@ -329,20 +329,20 @@ public class WhpysGeoFence implements GeoFenceListener {
      */
     public boolean isInForbiddenArea(double lon, double lat) {
         HashMap<String, Polygon> hashMap = getGeoFences();
-        boolean action = false;
+        boolean isIn = false;
         for (Object customId : hashMap.keySet()) {
             String geoFenceKey = customId.toString();
             if (geoFenceKey.startsWith("forbidden")) {
                 Polygon fp = hashMap.get(geoFenceKey);
                 if (fp != null) {
-                    action = fp.contains(new LatLng(lat, lon));
+                    isIn = fp.contains(new LatLng(lat, lon));
                 }
-                if (action) {
+                if (isIn) {
                     break;
                 }
             }
         }
-        return action;
+        return isIn;
     }
 
     /**

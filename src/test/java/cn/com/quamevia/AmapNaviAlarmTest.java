@@ -181,7 +181,7 @@ public class AmapNaviAlarmTest extends AmapNaviBase {
     public void thePassCheckAtAPositionSendsItsLongitudeAndLatitude() {
         navigate(naviIntent("鲁E12345", true));
         NaviAlarm alarm = (NaviAlarm) alarm();
-        alarm.checkHasPass1(new AMapNaviLocation(new NaviLatLng(37.435, 118.68), 30, 0, System.currentTimeMillis()), "yj");
+        alarm.checkHasPassAtPosition(new AMapNaviLocation(new NaviLatLng(37.435, 118.68), 30, 0, System.currentTimeMillis()), "yj");
         assertTrue(serverGot("\"longitude\":118.68,\"latitude\":37.435"));
         assertTrue(said("您在禁行区内,无法导航"));   // the pass found at that point
     }

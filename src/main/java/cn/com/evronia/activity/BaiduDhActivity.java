@@ -76,23 +76,23 @@ public class BaiduDhActivity extends FragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == Constants.REQUEST_CODE_DEMO_GUIDE && resultCode == RESULT_OK) {
             if (data != null && data.getBooleanExtra("close_parent", false)) {
-                Intent intent1 = new Intent();
-                intent1.putExtra("close_parent", true);
+                Intent intent = new Intent();
+                intent.putExtra("close_parent", true);
                 String way = data.getStringExtra("wayPointIndex");
                 if (way == null) {
                     way = "1";
                 }
-                intent1.putExtra("wayPointFlag", way);
-                setResult(RESULT_OK, intent1);
+                intent.putExtra("wayPointFlag", way);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }
 
         if (resultCode == 1002 && data != null) {
             if (data.getBooleanExtra("close_parent", false)) {
-                Intent intent1 = new Intent();
-                intent1.putExtra("start_Warn", true);
-                setResult(RESULT_OK, intent1);
+                Intent intent = new Intent();
+                intent.putExtra("start_Warn", true);
+                setResult(RESULT_OK, intent);
                 finish();
             }
         }
@@ -190,8 +190,8 @@ public class BaiduDhActivity extends FragmentActivity {
             } else {
                 runOnUiThread(() -> Toast.makeText(getApplicationContext(), "路线请求失败", Toast.LENGTH_SHORT).show());
             }
-        } catch (Exception badception) {
-            badception.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             runOnUiThread(() -> Toast.makeText(getApplicationContext(), "路线请求失败", Toast.LENGTH_SHORT).show());
         }
     }

@@ -259,7 +259,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
 
                 // 获取速度数据
                 DemoGuideActivity.this.speed =speed;
-                Ds02();
+                checkSpeed();
             }
 
             @Override
@@ -401,7 +401,7 @@ public class DemoGuideActivity extends FragmentActivity implements TextToSpeech.
     }
 
 
-    public void Ds02(){
+    public void checkSpeed(){
         // 尚无定位时不判断超速
         if (speed>1 && latitude != null){
             judgeIsHightSpeed();

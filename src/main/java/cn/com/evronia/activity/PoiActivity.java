@@ -107,7 +107,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
 
     private List<PointEntity> pointList = new ArrayList<>();
     private PointAdapter pointAdapter = null;
-    private HashMap<String,Object> pagepoint_temp = new HashMap<>();
+    private HashMap<String,Object> pointPaging = new HashMap<>();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -155,7 +155,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
 
     // 设置分页按钮的监听器
     private void setupPaginationButtons() {
-        btnPreviousPage.setOnClickListener(x -> {
+        btnPreviousPage.setOnClickListener(v -> {
             if (curPage > 1) {
                 getPoint(String.valueOf(--curPage), pagesize);  // 更新分页并重新获取数据
                 btnNextPage.setEnabled(true);   // 启用下一页按钮
@@ -163,8 +163,8 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
             }
         });
 
-        btnNextPage.setOnClickListener(x -> {
-            int total = Integer.parseInt(pagepoint_temp.get("total") + "");
+        btnNextPage.setOnClickListener(v -> {
+            int total = Integer.parseInt(pointPaging.get("total") + "");
             if (curPage * Integer.parseInt(pagesize) < total) {
                 getPoint(String.valueOf(++curPage), pagesize);  // 更新分页并重新获取数据
                 btnPreviousPage.setEnabled(true);  // 启用上一页按钮
@@ -330,8 +330,8 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
     }
 
     private void initCurpage(){
-        pagepoint_temp.put("curPage","1");
-        pagepoint_temp.put("total", "0");
+        pointPaging.put("curPage","1");
+        pointPaging.put("total", "0");
         pointList.clear();
         pointAdapter.clear();
     }
@@ -342,8 +342,8 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
         JSONObject data = json.getJSONObject("data");
         JSONArray rows = data.getJSONArray("rows");
         int total = data.getInt("total");
-        pagepoint_temp.put("curPage",curPage);
-        pagepoint_temp.put("total", "" + total);
+        pointPaging.put("curPage",curPage);
+        pointPaging.put("total", "" + total);
         for (int i = 0; i < rows.length(); i++) {
             JSONObject row = rows.getJSONObject(i);
             String name = row.getString("name");
@@ -425,9 +425,9 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
                     //判断是否滚动到底部
                     if (view.getLastVisiblePosition() == view.getCount() - 1) {
                         //加载更多功能的代码
-                        if (Integer.parseInt(pagesize) * Integer.parseInt(pagepoint_temp.get("curPage")+"") < Integer.parseInt(pagepoint_temp.get("total")+"")) {
-                            int page = Integer.parseInt(pagepoint_temp.get("curPage") + "") + 1;
-                            pagepoint_temp.put("curPage", page);
+                        if (Integer.parseInt(pagesize) * Integer.parseInt(pointPaging.get("curPage")+"") < Integer.parseInt(pointPaging.get("total")+"")) {
+                            int page = Integer.parseInt(pointPaging.get("curPage") + "") + 1;
+                            pointPaging.put("curPage", page);
                             getPoint(page + "", pagesize);
                         }
                     }
@@ -508,10 +508,10 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
             map.put("streetnum",info.getStreetId());
             map.put("address",info.getAddress());
             String code = info.getAdCode()+"";
-            String province = (code.length()>1)?code.substring(0,2)+"0000":code;
-            map.put("provicecode",province);
-            String city = (code.length()>3)?(code+"").substring(0,4)+"00":code;
-            map.put("citycode",city);
+            String provinceCode = (code.length()>1)?code.substring(0,2)+"0000":code;
+            map.put("provicecode",provinceCode);
+            String cityCode = (code.length()>3)?code.substring(0,4)+"00":code;
+            map.put("citycode",cityCode);
             map.put("districtcode",code);
             map.put("name",info.getName());
             this.city=info.getCity();
@@ -538,9 +538,9 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
             if(lngLat!= null){
                 baiduMap.clear();
 
-                Bitmap newBmp2 = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.position),60,75,false);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.position),60,75,false);
 
-                BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(newBmp2);
+                BitmapDescriptor bitmap = BitmapDescriptorFactory.fromBitmap(scaledBitmap);
                 OverlayOptions option = new MarkerOptions().position(lngLat).icon(bitmap).draggable(true);
                 Marker marker = (Marker) baiduMap.addOverlay(option);
                 marker.setTitle(info.getName());
@@ -552,8 +552,8 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
 
     // 初始化监听器
     private void initListener(){
-        pagepoint_temp.put("curPage","1");
-        pagepoint_temp.put("totalPage","1");
+        pointPaging.put("curPage","1");
+        pointPaging.put("totalPage","1");
         mPoiSearch = PoiSearch.newInstance();
         OnGetPoiSearchResultListener mSearchListener = new OnGetPoiSearchResultListener() {
             @Override
@@ -591,10 +591,10 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
                                 map.put("streetnum",info.getStreetId());
                                 map.put("address",info.getAddress());
                                 String code = info.getAdCode()+"";
-                                String province = (code.length()>1)?code.substring(0,2)+"0000":code;
-                                map.put("provicecode",province);
-                                String city = (code.length()>3)?(code+"").substring(0,4)+"00":code;
-                                map.put("citycode",city);
+                                String provinceCode = (code.length()>1)?code.substring(0,2)+"0000":code;
+                                map.put("provicecode",provinceCode);
+                                String cityCode = (code.length()>3)?code.substring(0,4)+"00":code;
+                                map.put("citycode",cityCode);
                                 map.put("districtcode",code);
                                 map.put("name",info.getName());
                                 PoiActivity.this.city=info.getCity();
@@ -662,7 +662,7 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
         mPoiSearch.setOnGetPoiSearchResultListener(mSearchListener);
         mSearch.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 mInputText = (EditText) findViewById(R.id.searchkey);
                 if(mInputText.getText().toString()!=null&&(!"".equals(mInputText.getText().toString()))){
                     initCurpage();
@@ -780,8 +780,8 @@ public class PoiActivity extends FragmentActivity implements PoiAdapterCallback{
             connection.setReadTimeout(5000);
             if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
-                String str = HttpUtils.getTextFromStream(inputStream);
-                JSONObject jsonObject = new JSONObject(str);
+                String responseText = HttpUtils.getTextFromStream(inputStream);
+                JSONObject jsonObject = new JSONObject(responseText);
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for(int i=0;i<jsonArray.length();i++){
                     JSONObject p = jsonArray.getJSONObject(i);

@@ -70,7 +70,7 @@ public class WhpHttpRequest {
             		kdxlineOptions.clear();
             	}
             	List<LatLng> pts = new ArrayList<LatLng>();
-            	PolylineOptions polylineOptions_temp = null;
+            	PolylineOptions lineOptions = null;
             	try {
 					JSONObject object = new JSONObject(Result);
 					object = object.getJSONObject("data");
@@ -98,16 +98,16 @@ public class WhpHttpRequest {
 		        				LatLng latLng = new LatLng(lnglat_y, lnglat_x);
 		    					pts.add(latLng);
 		            		}
-		            		polylineOptions_temp = new PolylineOptions().points(pts).width(20).color(cn.com.quamevia.util.Constants.DRAW_LINES_COLOR);
+		            		lineOptions = new PolylineOptions().points(pts).width(20).color(cn.com.quamevia.util.Constants.DRAW_LINES_COLOR);
 							if(polylineOptions != null){
-								polylineOptions.add(polylineOptions_temp);
+								polylineOptions.add(lineOptions);
 							}
 		            	}
 					}
 					int listLinelkdx_size = listLinelkdxObject.length();
 					for(int i=0; i<listLinelkdx_size; i++){
-						JSONObject listDyVertexObject_item = listLinelkdxObject.getJSONObject(i);
-	            		String valueJsonStr = listDyVertexObject_item.getString("line_list");
+						JSONObject listLinelkdxObject_item = listLinelkdxObject.getJSONObject(i);
+	            		String valueJsonStr = listLinelkdxObject_item.getString("line_list");
 	            		String[] items = valueJsonStr.split(";");
 	            		int items_size = items.length;
 	            		pts = new ArrayList<LatLng>();
@@ -123,9 +123,9 @@ public class WhpHttpRequest {
 	        				LatLng latLng = new LatLng(lnglat_y, lnglat_x);
 	    					pts.add(latLng);
 	            		}
-	    				polylineOptions_temp = new PolylineOptions().points(pts).width(30).color(cn.com.quamevia.util.Constants.DRAW_LINE_COLOR);
+	    				lineOptions = new PolylineOptions().points(pts).width(30).color(cn.com.quamevia.util.Constants.DRAW_LINE_COLOR);
 	    				if(kdxlineOptions != null){
-							kdxlineOptions.add(polylineOptions_temp);
+							kdxlineOptions.add(lineOptions);
 						}
 					}
 				} catch (Exception e) {}

@@ -218,7 +218,7 @@ public class NaviAlarm {
     }
 
     public Map<String, String> getNaviLink() {
-        Map<String, String> tempMap = new HashMap<>();
+        Map<String, String> linkMap = new HashMap<>();
         AMapNaviPath naviPath = aMapNavi.getNaviPath();
         List<AMapNaviStep> steps = naviPath.getSteps();
         for (int i = 0; i < steps.size(); i++) {
@@ -226,10 +226,10 @@ public class NaviAlarm {
             List<AMapNaviLink> amapNaviLinks = aMapNaviStep.getLinks();
             for (int j = 0; j < amapNaviLinks.size(); j++) {
                 AMapNaviLink aMapNaviLink = amapNaviLinks.get(j);
-                tempMap.put(i + "_" + j, aMapNaviLink.getRoadClass() + "");
+                linkMap.put(i + "_" + j, aMapNaviLink.getRoadClass() + "");
             }
         }
-        return tempMap;
+        return linkMap;
     }
 
     private boolean isSpeeded(AMapNaviLocation aMapNaviLocation, String kmflag) {
@@ -251,7 +251,7 @@ public class NaviAlarm {
         return isSpeeded;
     }
 
-    public void speedCheck(Map<String, String> tempMap, NaviInfo naviInfo, AMapNaviLocation aMapNaviLocation,
+    public void speedCheck(Map<String, String> linkMap, NaviInfo naviInfo, AMapNaviLocation aMapNaviLocation,
                             String cph, String babh, String rylx) {
 
 		/*高速上：>80KM/H
@@ -260,9 +260,9 @@ public class NaviAlarm {
 
         String kmflag = "1";// 1 : 国省道   0：高速
 
-        if (tempMap != null && naviInfo != null) {
+        if (linkMap != null && naviInfo != null) {
             String key = naviInfo.getCurStep() + "_" + naviInfo.getCurLink();
-            kmflag = tempMap.get(key);
+            kmflag = linkMap.get(key);
         }
         if (speedDate == null) {
             if (isSpeeded(aMapNaviLocation, kmflag)) {
@@ -392,8 +392,8 @@ public class NaviAlarm {
                 map.put("zerokssj", DateUtils.getDateStr(new Date(), ""));
                 spHandle.saveValues(map);
             } else {
-                Date date1 = DateUtils.getStrDate(date, "");
-                if (DateUtils.judgeTimeDiff(new Date(), date1, 20.0d)) {
+                Date zeroStart = DateUtils.getStrDate(date, "");
+                if (DateUtils.judgeTimeDiff(new Date(), zeroStart, 20.0d)) {
                     init(babh);
                     isrest = true;
                 }
@@ -494,26 +494,26 @@ public class NaviAlarm {
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getString("data") != null && !jsonObject.getString("data").equals("null")) {
-                                String str1 = "您在禁行区内,无法导航，请按照通行证路线行驶。";
-                                WhpUtil.playText(aMapNavi, str1);
+                                String voiceText = "您在禁行区内,无法导航，请按照通行证路线行驶。";
+                                WhpUtil.playText(aMapNavi, voiceText);
                                 jsonObject = jsonObject.getJSONObject("data").getJSONObject("txzxx");
-                                String str2 = "车牌号：" + jsonObject.getString("car_number") + "\n";
-                                str2 += "有效期开始时间：" + jsonObject.getString("start_date_char") + "\n";
-                                str2 += "有效期结束时间：" + jsonObject.getString("end_date_char") + "\n";
+                                String passInfo = "车牌号：" + jsonObject.getString("car_number") + "\n";
+                                passInfo += "有效期开始时间：" + jsonObject.getString("start_date_char") + "\n";
+                                passInfo += "有效期结束时间：" + jsonObject.getString("end_date_char") + "\n";
 
                                 jsonObject = new JSONObject(result);
                                 JSONArray jsonArray = jsonObject.getJSONObject("data").getJSONArray("sdxx");
-                                String str3 = "";
+                                String periodInfo = "";
 
                                 for (int i = 0, count = jsonArray.length(); i < count; i++) {
-                                    str3 += jsonArray.getJSONObject(i).getString("remark") + "\n";
-                                    str3 += "开始时间：" + jsonArray.getJSONObject(i).getString("btime") + "\n";
-                                    str3 += "结束时间：" + jsonArray.getJSONObject(i).getString("etime") + "\n";
+                                    periodInfo += jsonArray.getJSONObject(i).getString("remark") + "\n";
+                                    periodInfo += "开始时间：" + jsonArray.getJSONObject(i).getString("btime") + "\n";
+                                    periodInfo += "结束时间：" + jsonArray.getJSONObject(i).getString("etime") + "\n";
                                 }
 
                                 jsonObject = new JSONObject(result);
                                 jsonArray = jsonObject.getJSONObject("data").getJSONArray("ldxx");
-                                String str4 = "";
+                                String roadInfo = "";
 
                                 for (int i = 0, count = jsonArray.length(); i < count; i++) {
                                     List<LatLng> latlngList = new ArrayList<LatLng>();
@@ -521,7 +521,7 @@ public class NaviAlarm {
                                     String road_name = jsonArray.getJSONObject(i).getString("road_name");
                                     String section_name = jsonArray.getJSONObject(i).getString("section_name");
                                     if (road_name != null) {
-                                        str4 += road_name + "(" + section_name + ")\n";
+                                        roadInfo += road_name + "(" + section_name + ")\n";
                                     }
 
                                     String jwd = jsonArray.getJSONObject(i).getString("jwd");
@@ -541,7 +541,7 @@ public class NaviAlarm {
 
                                 }
 
-                                sendMsg(3, str2 + "&" + str3 + "&" + str4);
+                                sendMsg(3, passInfo + "&" + periodInfo + "&" + roadInfo);
                             } else {
                                 if (bjlx.equals("yj")) {
                                     plgdYj(aMapNaviLocation, true);
@@ -557,7 +557,7 @@ public class NaviAlarm {
                 });
     }
 
-    public void checkHasPass1(final AMapNaviLocation aMapNaviLocation, final String bjlx) {
+    public void checkHasPassAtPosition(final AMapNaviLocation aMapNaviLocation, final String bjlx) {
         JSONObject carNumJson = new JSONObject();
         try {
             carNumJson.put("vehiclename", cph);
@@ -582,8 +582,8 @@ public class NaviAlarm {
                                     plgdBj(aMapNaviLocation);
                                 }
                             } else {
-                                String str1 = "您在禁行区内,无法导航，请按照通行证路线行驶。";
-                                WhpUtil.playText(aMapNavi, str1);
+                                String voiceText = "您在禁行区内,无法导航，请按照通行证路线行驶。";
+                                WhpUtil.playText(aMapNavi, voiceText);
                             }
                         } catch (Exception e) {
                         }

@@ -39,8 +39,8 @@ public class BaiduDhPlugin extends CordovaPlugin {
             return true;
         } else if (action.equals("actwarn")) {
            //实时警告
-            Intent serviceIntent = new Intent(cordova.getActivity().getApplicationContext(), DemoGuideActivity.class);
-            cordova.startActivityForResult(BaiduDhPlugin.this, serviceIntent, 1);
+            Intent intent = new Intent(cordova.getActivity().getApplicationContext(), DemoGuideActivity.class);
+            cordova.startActivityForResult(BaiduDhPlugin.this, intent, 1);
             return true;
         }else if (action.equals("stopactwarn")) {
             Intent serviceIntent = new Intent(cordova.getActivity().getApplicationContext(), BaiduLocationService.class);

@@ -311,10 +311,10 @@ public class CommonPlugin extends CordovaPlugin implements AMapLocationListener 
                     public void run() {
                         JSONObject jsonObject = new JSONObject();
                         try {
-                            String str = LicensePlate.licensePlate(cordova.getContext(),localMedia.getCompressPath());
-                            JSONObject jsonObject2 = new JSONObject(str);
-                            jsonObject2 = jsonObject2.getJSONObject("words_result");
-                            String number = jsonObject2.getString("number");
+                            String plateJson = LicensePlate.licensePlate(cordova.getContext(),localMedia.getCompressPath());
+                            JSONObject plateResult = new JSONObject(plateJson);
+                            plateResult = plateResult.getJSONObject("words_result");
+                            String number = plateResult.getString("number");
 
                             byte[] bytes = getWaterMask(localMedia.getCompressPath(),number);
                             String base64 = Base64Util.encode(bytes);

@@ -45,9 +45,9 @@ public class LocationBaiduPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 1) {
             if (resultCode == Activity.RESULT_OK) {
-                String str = intent.getStringExtra("locationData");
-                if (str != null) {
-                    callbackContext.success(str);
+                String locationData = intent.getStringExtra("locationData");
+                if (locationData != null) {
+                    callbackContext.success(locationData);
                 } else {
                     callbackContext.error("No location data received");
                 }

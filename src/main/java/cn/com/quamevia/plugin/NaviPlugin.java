@@ -98,11 +98,11 @@ public class NaviPlugin extends CordovaPlugin implements AMapLocationListener {
 
             	    // The forbidden-area check runs only inside the isIndy area and defaults to
             	    // false elsewhere.
-            	    boolean isInIndy=false;
+            	    boolean isInJxq=false;
             	    if(isIndy){
-            	    	isInIndy=whpysGeoFence.isInForbiddenArea(aMapLocation.getLongitude(), aMapLocation.getLatitude());
+            	    	isInJxq=whpysGeoFence.isInForbiddenArea(aMapLocation.getLongitude(), aMapLocation.getLatitude());
             	    }
-                    whpNavi(departure,destination,babh,cph,sfz,sbrxm,sbrid,balx,isIndy,isInIndy);
+                    whpNavi(departure,destination,babh,cph,sfz,sbrxm,sbrid,balx,isIndy,isInJxq);
 				} catch (Exception e) {
 					e.printStackTrace();
 					LoadingUtil.closeDialog(dialog);

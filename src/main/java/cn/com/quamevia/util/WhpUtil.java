@@ -245,9 +245,9 @@ public class WhpUtil {
 			double longitude) {
 		// 反地理编码
 		GeocodeSearch geocoderSearch = new GeocodeSearch(context);
-		LatLonPoint mLatLng = new LatLonPoint(latitude, longitude);
+		LatLonPoint latLonPoint = new LatLonPoint(latitude, longitude);
 		// Searches within 100 m in AMap coordinates. Returns "" if the query fails.
-		RegeocodeQuery query = new RegeocodeQuery(mLatLng, 100f, GeocodeSearch.AMAP);
+		RegeocodeQuery query = new RegeocodeQuery(latLonPoint, 100f, GeocodeSearch.AMAP);
 		String address = "";
 		RegeocodeAddress regeocodeAddress;
 		try {
